@@ -85,7 +85,7 @@ class AuthSession {
             return;
         }
         this.credentials = credentials;
-        Handler.Callback callback = message -> onPassphraseTimeout(passphraseSuccess, message);
+        Handler.Callback callback = ForwardingCallback.create(this, passphraseSuccess);
         this.activity = act;
         String password = credentials.getPassword();
         new LoginTask().execute(password, firstSuccess, callback, failure);
@@ -435,7 +435,7 @@ class AuthSession {
 
         HashMap<String, Object> employeeKeys = null;
         try {
-            if (ExpirationChecker.isNotExpired(authExpir)) {
+            if (ExpirationChecker.isSessionValid(authExpir)) {
                 employeeKeys = clientAuthApi.getEmployeeLockBox(keyStr);
                 String encappKey = BayunUtils.SecureStorage.getString("employeeAppplainPrivateKey");
                 String enduserKeys = BayunUtils.SecureStorage.getString("userPlainPrivateKey");
@@ -453,28 +453,28 @@ class AuthSession {
                         String employeePlainKey = null;
                         if (employeeKeys.get("employeePrivateKey") != null) {
                             if (enduserKeys.isEmpty()) {
-                                employeePlainKey = BayunCore.jsonCrypto.decrypt((String) employeeKeys.get("employeePrivateKey"), encappKey);
+                                employeePlainKey = BayunCore.jsonCrypto.rsaDecrypt((String) employeeKeys.get("employeePrivateKey"), encappKey);
                             } else {
                                 String employeePrivateKey = (String) employeeKeys.get("employeePrivateKey");
-                                String decryptdata = BayunCore.jsonCrypto.decrypt(employeePrivateKey, enduserKeys);
-                                employeePlainKey = BayunCore.jsonCrypto.decrypt(decryptdata, encappKey);
+                                String decryptdata = BayunCore.jsonCrypto.rsaDecrypt(employeePrivateKey, enduserKeys);
+                                employeePlainKey = BayunCore.jsonCrypto.rsaDecrypt(decryptdata, encappKey);
                             }
 
                             BayunUtils.SecureStorage.putString("employeePrivateKey", employeePlainKey);
                         }
 
                         if (employeeKeys.get("adminPrivateKey") != null && employeePlainKey != null) {
-                            String adminPrivateKey = BayunCore.jsonCrypto.decrypt((String) employeeKeys.get("adminPrivateKey"), employeePlainKey);
+                            String adminPrivateKey = BayunCore.jsonCrypto.rsaDecrypt((String) employeeKeys.get("adminPrivateKey"), employeePlainKey);
                             BayunUtils.SecureStorage.putString("adminPrivateKey", adminPrivateKey);
                         }
 
                         if (employeeKeys.get("companyKey") != null && employeePlainKey != null) {
-                            String cmpKey = BayunCore.jsonCrypto.decrypt((String) employeeKeys.get("companyKey"), employeePlainKey);
+                            String cmpKey = BayunCore.jsonCrypto.rsaDecrypt((String) employeeKeys.get("companyKey"), employeePlainKey);
                             keyManager.setCompanyKey(cmpKey);
                         }
 
                         if (employeeKeys.get("employeeKey") != null && employeePlainKey != null) {
-                            String empKey = BayunCore.jsonCrypto.decrypt((String) employeeKeys.get("employeeKey"), employeePlainKey);
+                            String empKey = BayunCore.jsonCrypto.rsaDecrypt((String) employeeKeys.get("employeeKey"), employeePlainKey);
                             keyManager.setEmployeeKey(empKey);
                         }
 
@@ -684,8 +684,8 @@ class AuthSession {
         passphraseDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         passphraseDialog.show();
 
-        passphraseDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> onDoneClicked(input, passphraseSuccess, withActivity, view));
-        passphraseDialog.getButton(Dialog.BUTTON_NEGATIVE).setOnClickListener(view -> onCancelClicked(withActivity, input, view));
+        passphraseDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(ValidateClickListener.create(this, input, passphraseSuccess, withActivity));
+        passphraseDialog.getButton(Dialog.BUTTON_NEGATIVE).setOnClickListener(ConfirmClickListener.create(this, withActivity, input));
     }
 
 
@@ -782,10 +782,10 @@ class AuthSession {
             String companyKey = AuthSession.keyManager.newCompanyKey();
             AuthSession.keyManager.setCompanyKey(companyKey);
             String ghostEmpPublicKey = BayunUtils.SecureStorage.getString("ghostEmployeePublicKey");
-            String encryptedGhostEmpCmpKey = BayunCore.jsonCrypto.encryptWithPublicKey(companyKey, ghostEmpPublicKey);
+            String encryptedGhostEmpCmpKey = BayunCore.jsonCrypto.rsaEncrypt(companyKey, ghostEmpPublicKey);
 
             keyManager.generateKeyPair(0);
-            HashMap<String, Object> adminKeyPairRequest = keyManager.getPublicKeys(0);
+            HashMap<String, String> adminKeyPairRequest = keyManager.getPublicKeys(0);
 
             HashMap<String, String> companyLockboxRequest = keyManager.getCompanyKeys();
 
@@ -797,7 +797,7 @@ class AuthSession {
         }
 
         keyManager.generateKeyPair(1);
-        HashMap<String, Object> employeeKeyPairRequest = keyManager.getPublicKeys(1);
+        HashMap<String, String> employeeKeyPairRequest = keyManager.getPublicKeys(1);
 
         HashMap<String, String> employeeLockboxRequest = keyManager.getEmployeeKeyBundle();
         HashMap<String, String> adminEmpLockBoxRequest = keyManager.getEmployeeKeys();
@@ -1650,5 +1650,17 @@ class AuthSession {
 
     static void refreshCredentials() {
         new BackgroundTask().execute();
+    }
+
+    static void onValidateClick(AuthSession manager, EditText input, Handler.Callback success, Handler.Callback failure, View view) {
+        manager.onDoneClicked(input, success, failure, view);
+    }
+
+    static void onConfirmClick(AuthSession manager, Handler.Callback failure, EditText input, View view) {
+        manager.onCancelClicked(failure, input, view);
+    }
+
+    static boolean forwardMessage(AuthSession manager, Handler.Callback callback, Message message) {
+        return manager.onPassphraseTimeout(callback, message);
     }
 }

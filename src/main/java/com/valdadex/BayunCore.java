@@ -129,10 +129,7 @@ public class BayunCore {
     public byte[] lockData(byte[] data) throws BayunException {
         return fileCrypto.encryptBytes(data);
     }
-    /**
-     * Unlike the other lock methods, this overload declares no BayunException.
-     */
-    public byte[] lockData(byte[] data, int encryptionPolicy, String groupId) {
+    public byte[] lockData(byte[] data, int encryptionPolicy, String groupId) throws BayunException {
         return fileCrypto.encryptBytesWithPolicy(data, encryptionPolicy, groupId);
     }
 

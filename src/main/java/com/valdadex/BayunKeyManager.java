@@ -3,19 +3,19 @@ package com.valdadex;
 import android.util.Base64;
 
 import com.valdadex.util.BayunUtils;
-import com.valdadex.util.CryptoHelper;
+import com.valdadex.util.KeyStorage;
 
 import java.security.KeyPair;
 import java.util.HashMap;
 
 /**
  * Builds the key maps sent to the server and creates the local key pairs. Every value is read from
- * and written to BayunUtils.secureStorage under fixed names, so those names must match between the
+ * and written to BayunUtils.SecureStorage under fixed names, so those names must match between the
  * writers and the readers here.
  */
 class BayunKeyManager {
 
-    CryptoHelper helper = new CryptoHelper();
+    KeyStorage helper = new KeyStorage();
 
     HashMap<String, String> getEmployeeKeys() {
 
@@ -24,20 +24,20 @@ class BayunKeyManager {
         // Calling trim on this result assumes getString returns a non-null string for a missing
         // entry. The emptiness checks below treat an empty id as meaning no employee is
         // registered.
-        String emp = BayunUtils.secureStorage.getString("server_employee_id").trim();
+        String emp = BayunUtils.SecureStorage.getString("server_employee_id").trim();
         String retPrivateKey = null;
 
         if (!emp.isEmpty()) {
 
-            String empPrivateKey = BayunUtils.secureStorage.getString("employeePrivateKey");
-            String adminPublicKey = BayunUtils.secureStorage.getString("adminPublicKey").trim();
+            String empPrivateKey = BayunUtils.SecureStorage.getString("employeePrivateKey");
+            String adminPublicKey = BayunUtils.SecureStorage.getString("adminPublicKey").trim();
 
             // Encryption only runs when both the admin public key and the plain private key are
             // present. Without them retPrivateKey stays null and an empty map is returned.
             if (!adminPublicKey.isEmpty() && !empPrivateKey.isEmpty()) {
 
                 // 1. Private Key encrypted by ADMIN
-                retPrivateKey = BayunCore.keyCipher.rsaEncrypt(empPrivateKey, adminPublicKey);
+                retPrivateKey = BayunCore.jsonCrypto.rsaEncrypt(empPrivateKey, adminPublicKey);
             }
 
             // Both entries are added or neither is, so the caller never sees an id without its
@@ -58,17 +58,17 @@ class BayunKeyManager {
 
         // This key name is spelled differently from the other id keys. It must stay byte-for-byte
         // the same as the name used wherever the company id is stored.
-        String companyId = BayunUtils.secureStorage.getString("server_compnay_id");
+        String companyId = BayunUtils.SecureStorage.getString("server_compnay_id");
 
         if (!companyId.isEmpty()) {
 
             // 2. Company Key
             String compKey = helper.getCompanyKey().trim();
-            String adminPublicKey = BayunUtils.secureStorage.getString("adminPublicKey").trim();
+            String adminPublicKey = BayunUtils.SecureStorage.getString("adminPublicKey").trim();
 
             // Unlike getEmployeeKeys, the admin public key is not checked for emptiness before
             // rsaEncrypt. The trim here also requires rsaEncrypt to return a non-null value.
-            String retCompKey = BayunCore.keyCipher.rsaEncrypt(compKey, adminPublicKey).trim();
+            String retCompKey = BayunCore.jsonCrypto.rsaEncrypt(compKey, adminPublicKey).trim();
 
 
             if (!retCompKey.isEmpty()) {
@@ -84,17 +84,17 @@ class BayunKeyManager {
 
         HashMap<String, String> keys = new HashMap<>();
 
-        String empAppId = BayunUtils.secureStorage.getString("server_employee_app_id");
+        String empAppId = BayunUtils.SecureStorage.getString("server_employee_app_id");
         String encryptedEmpPrivateKey = null;
 
 
         if (!empAppId.isEmpty()) {
 
-            String empPrivateKey = BayunUtils.secureStorage.getString("employeePrivateKey");
+            String empPrivateKey = BayunUtils.SecureStorage.getString("employeePrivateKey");
             // The key name "emploeeAppPublicKey" must match the name written by generateKeyPair(2)
             // and read by getPublicKeys(2).
-            String empAppPublicKey = BayunUtils.secureStorage.getString("emploeeAppPublicKey").trim();
-            encryptedEmpPrivateKey = BayunCore.keyCipher.rsaEncrypt(empPrivateKey, empAppPublicKey);
+            String empAppPublicKey = BayunUtils.SecureStorage.getString("emploeeAppPublicKey").trim();
+            encryptedEmpPrivateKey = BayunCore.jsonCrypto.rsaEncrypt(empPrivateKey, empAppPublicKey);
 
             // The employee private key is wrapped for the app's public key rather than the
             // admin's. Only a non-null result produces entries.
@@ -116,15 +116,15 @@ class BayunKeyManager {
 
         HashMap<String, String> keys = new HashMap<>();
 
-        String employeeId = BayunUtils.secureStorage.getString("server_employee_id").trim();
-        String empPublicKey = BayunUtils.secureStorage.getString("employeePublicKey").trim();
+        String employeeId = BayunUtils.SecureStorage.getString("server_employee_id").trim();
+        String empPublicKey = BayunUtils.SecureStorage.getString("employeePublicKey").trim();
 
         // get the decrypted versions
         String empGroupKeyPlain = helper.getCompanyKey();
         String empKeyPlain = helper.getEmployeeKey();
 
         // encrypt the employee key using the employee's public key
-        String empGroupKey = BayunCore.keyCipher.rsaEncrypt(empKeyPlain, empPublicKey);
+        String empGroupKey = BayunCore.jsonCrypto.rsaEncrypt(empKeyPlain, empPublicKey);
 
         // empGroupKey is dereferenced here, so a null result from rsaEncrypt would throw before
         // the id check takes effect.
@@ -132,13 +132,13 @@ class BayunKeyManager {
 
             if (BayunCore.employeeStatus() == 1) {
 
-                String adminKeyPlain = BayunUtils.secureStorage.getString("adminPrivateKey");
+                String adminKeyPlain = BayunUtils.SecureStorage.getString("adminPrivateKey");
 
                 // 1. encrypt the company key with the employee's public key
-                String finalCompKey = BayunCore.keyCipher.rsaEncrypt(empGroupKeyPlain, empPublicKey);
+                String finalCompKey = BayunCore.jsonCrypto.rsaEncrypt(empGroupKeyPlain, empPublicKey);
 
                 // 2. encrypt the admin private key with the employee's public key
-                String finalAdminKey = BayunCore.keyCipher.rsaEncrypt(adminKeyPlain, empPublicKey);
+                String finalAdminKey = BayunCore.jsonCrypto.rsaEncrypt(adminKeyPlain, empPublicKey);
 
                 // return keys only if all of them were created
                 if (!finalAdminKey.isEmpty() && !finalCompKey.isEmpty() && !empGroupKey.isEmpty()) {
@@ -177,8 +177,8 @@ class BayunKeyManager {
             privateKey = Base64.encodeToString(keyPair.getPrivate().getEncoded(), Base64.NO_WRAP).trim();
             publicKey = Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP).trim();
 
-            BayunUtils.secureStorage.putString("adminPrivateKey", privateKey);
-            BayunUtils.secureStorage.putString("adminPublicKey", publicKey);
+            BayunUtils.SecureStorage.putString("adminPrivateKey", privateKey);
+            BayunUtils.SecureStorage.putString("adminPublicKey", publicKey);
 
         } else if (keyOwner == 1) {
             // employee
@@ -186,8 +186,8 @@ class BayunKeyManager {
             privateKey = Base64.encodeToString(keyPair.getPrivate().getEncoded(), Base64.NO_WRAP).trim();
             publicKey = Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP).trim();
 
-            BayunUtils.secureStorage.putString("employeePrivateKey", privateKey);
-            BayunUtils.secureStorage.putString("employeePublicKey", publicKey);
+            BayunUtils.SecureStorage.putString("employeePrivateKey", privateKey);
+            BayunUtils.SecureStorage.putString("employeePublicKey", publicKey);
 
         } else if (keyOwner == 2) {
             // employee app
@@ -197,8 +197,8 @@ class BayunKeyManager {
 
             // The app private key is stored in plain form here. getPublicKeys(2) later stores a
             // password-encrypted copy under a separate name.
-            BayunUtils.secureStorage.putString("employeeAppplainPrivateKey", privateKey);
-            BayunUtils.secureStorage.putString("emploeeAppPublicKey", publicKey);
+            BayunUtils.SecureStorage.putString("employeeAppplainPrivateKey", privateKey);
+            BayunUtils.SecureStorage.putString("emploeeAppPublicKey", publicKey);
 
         }
     }
@@ -214,8 +214,8 @@ class BayunKeyManager {
         String id = "";
         if (keyOwner == 0) {
             // company
-            key = BayunUtils.secureStorage.getString("adminPublicKey").trim();
-            id = BayunUtils.secureStorage.getString("server_compnay_id").trim();
+            key = BayunUtils.SecureStorage.getString("adminPublicKey").trim();
+            id = BayunUtils.SecureStorage.getString("server_compnay_id").trim();
 
             // check that both the id and the key are available
             if (!id.isEmpty() && !key.isEmpty()) {
@@ -226,8 +226,8 @@ class BayunKeyManager {
             }
         } else if (keyOwner == 1) {
             // employee
-            key = BayunUtils.secureStorage.getString("employeePublicKey").trim();
-            id = BayunUtils.secureStorage.getString("server_employee_id").trim();
+            key = BayunUtils.SecureStorage.getString("employeePublicKey").trim();
+            id = BayunUtils.SecureStorage.getString("server_employee_id").trim();
 
             // check that both the id and the key are available
             if (!id.isEmpty() && !key.isEmpty()) {
@@ -238,26 +238,26 @@ class BayunKeyManager {
             }
         } else if (keyOwner == 2) {
             // employee app
-            key = BayunUtils.secureStorage.getString("emploeeAppPublicKey").trim();
-            id = BayunUtils.secureStorage.getString("server_employee_app_id").trim();
+            key = BayunUtils.SecureStorage.getString("emploeeAppPublicKey").trim();
+            id = BayunUtils.SecureStorage.getString("server_employee_app_id").trim();
 
-            String employeeAppPrivateKey = BayunUtils.secureStorage.getString("employeeAppplainPrivateKey");
+            String employeeAppPrivateKey = BayunUtils.SecureStorage.getString("employeeAppplainPrivateKey");
 
             if (!id.isEmpty() && !key.isEmpty() && !employeeAppPrivateKey.isEmpty()) {
 
-                String salt = BayunUtils.secureStorage.getString("emp_key_salt");
-                String hashPassword = BayunUtils.secureStorage.getString("key_password_hash");
-                String employeeId = BayunUtils.secureStorage.getString("server_employee_id");
+                String salt = BayunUtils.SecureStorage.getString("emp_key_salt");
+                String hashPassword = BayunUtils.SecureStorage.getString("key_password_hash");
+                String employeeId = BayunUtils.SecureStorage.getString("server_employee_id");
                 // The password comes from the stored password hash, the employee id and the salt.
                 // If any of these has changed since a copy was encrypted, that copy cannot be
                 // reproduced.
-                String crpass = BayunUtils.deriveKeyPassword(hashPassword, employeeId, salt);
+                String crpass = BayunUtils.deriveKey(hashPassword, employeeId, salt);
 
                 // Encrypt value.
-                String encypted = KeyEncryption.encryptToBase64(employeeAppPrivateKey, crpass);
+                String encypted = CryptoHelper.encryptToBase64(employeeAppPrivateKey, crpass);
                 // The encrypted copy is stored even when it is empty, and that happens before the
                 // emptiness check below.
-                BayunUtils.secureStorage.putString("emploeeAppPrivateKey", encypted);
+                BayunUtils.SecureStorage.putString("emploeeAppPrivateKey", encypted);
                 if (!encypted.isEmpty()) {
                     HashMap<String, String> keys = new HashMap<>();
                     keys.put("employeeAppId", id);

@@ -10,6 +10,7 @@ import com.valdadex.payload.ThriftSerializer;
 import com.valdadex.util.AesHelper;
 import com.valdadex.util.BayunException;
 import com.valdadex.util.BayunUtils;
+import com.valdadex.util.KeyStorage;
 import com.valdadex.util.StringCipher;
 
 import java.io.UnsupportedEncodingException;
@@ -61,7 +62,7 @@ class CryptoHelper {
         if (0 == policy) {
             ciphertext = plaintext;
         } else {
-            com.valdadex.util.CryptoHelper utilCryptoHelper = new com.valdadex.util.CryptoHelper();
+            KeyStorage utilCryptoHelper = new KeyStorage();
 
             if (2 == policy) {
                 roleMasterKey = utilCryptoHelper.getCompanyKey();
@@ -70,7 +71,7 @@ class CryptoHelper {
                 roleMasterKey = utilCryptoHelper.getEmployeeKey();
                 key = BayunUtils.SecureStorage.getString("server_employee_id");
             } else if (5 == policy) {
-                roleMasterKey = utilCryptoHelper.getKeyForId(publicKeyId);
+                roleMasterKey = utilCryptoHelper.getGroupKey(publicKeyId);
                 key = publicKeyId;
             }
 
@@ -117,7 +118,7 @@ class CryptoHelper {
 
     byte[] decryptPayload(byte[] serializedPayload) throws BayunException {
         ThriftSerializer serializer = new ThriftSerializer();
-        com.valdadex.util.CryptoHelper utilCryptoHelper = new com.valdadex.util.CryptoHelper();
+        KeyStorage utilCryptoHelper = new KeyStorage();
         String roleMasterKey = null;
         String key = null;
         String sequence = null;
@@ -146,7 +147,7 @@ class CryptoHelper {
             roleMasterKey = utilCryptoHelper.getEmployeeKey();
             key = BayunUtils.SecureStorage.getString("server_employee_id");
         } else if (policy == 5) {
-            roleMasterKey = utilCryptoHelper.getKeyForId(publicKeyId);
+            roleMasterKey = utilCryptoHelper.getGroupKey(publicKeyId);
             key = publicKeyId;
         }
 
@@ -307,10 +308,9 @@ class CryptoHelper {
         return responseString;
     }
 
-    String encryptWithKey(String cipherText, String algorithm, String companyKey, String salt) {
+    String decryptPrivateKey(String cipherText, String algorithm, String companyKey, String salt) {
         String plainText;
-        com.valdadex.util.CryptoHelper utilsCryptoHelper = new com.valdadex.util.CryptoHelper();
-        String encryptionKey = utilsCryptoHelper.deriveKey(algorithm, salt, companyKey);
+        String encryptionKey = BayunUtils.deriveKey(algorithm, salt, companyKey);
         plainText = decryptFromBase64(cipherText, encryptionKey);
         return plainText;
     }

@@ -3,8 +3,8 @@ package com.valdadex;
 import android.os.Handler;
 import android.os.Message;
 
-import com.valdadex.util.KeyManager;
-import com.valdadex.util.SecureStorage;
+import com.valdadex.util.KeyStorage;
+import com.valdadex.util.BayunUtils;
 
 import java.util.HashMap;
 
@@ -13,7 +13,7 @@ import java.util.HashMap;
  * public key before they are sent.
  */
 class GroupManager {
-    private KeyManager keys = new KeyManager();
+    private KeyStorage keys = new KeyStorage();
 
     /**
      * When the private key is missing, keys are fetched and the method retries, but the retry's
@@ -21,7 +21,7 @@ class GroupManager {
      */
     String decryptWithEmployeeKey(String encryptedStr) {
         String decryptJSON = null;
-        String keyPrivateKey = SecureStorage.preferences.getString("employeePrivateKey");
+        String keyPrivateKey = BayunUtils.SecureStorage.getString("employeePrivateKey");
         if (keyPrivateKey != null && !keyPrivateKey.isEmpty()) {
             decryptJSON = BayunCore.jsonCrypto.rsaDecrypt(encryptedStr, keyPrivateKey);
         } else {
@@ -54,7 +54,7 @@ class GroupManager {
         if (groupType != null) {
             String base64CompanyEncryptedString = null, base64EmployeeEncryptedString = null, publicKey = null;
             HashMap<String, String> reqParams = new HashMap<>();
-            String groupKey = keys.generateGroupKey();
+            String groupKey = keys.newCompanyKey();
             if(groupName!=null && !groupName.isEmpty())
                 reqParams.put("groupName", groupName);
             // Only public groups send a company-key copy of the group key; every group gets an
@@ -64,7 +64,7 @@ class GroupManager {
                 if(base64CompanyEncryptedString!=null && !base64CompanyEncryptedString.isEmpty())
                     reqParams.put("companyKeyEncryptedGroupKey", base64CompanyEncryptedString);
             }
-            publicKey = SecureStorage.preferences.getString("employeePublicKey");
+            publicKey = BayunUtils.SecureStorage.getString("employeePublicKey");
             base64EmployeeEncryptedString = BayunCore.jsonCrypto.rsaEncrypt(groupKey, publicKey);
             if(base64EmployeeEncryptedString!=null && !base64EmployeeEncryptedString.isEmpty())
                 reqParams.put("employeeKeyEncryptedGroupKey", base64EmployeeEncryptedString);
@@ -95,7 +95,7 @@ class GroupManager {
             reqParams.put("companyName", domain);
             reqParams.put("employeeKeyEncryptedGroupKey", base64EmployeeEncryptedString);
             reqParams.put("groupId", GroupID);
-            BayunCore.authManager.addGroupMember(reqParams, success, failure);
+            BayunCore.authManager.createGroupKeys(reqParams, success, failure);
         }
         return false;
     }
@@ -178,7 +178,7 @@ class GroupManager {
     void joinPublicGroup(String GroupID, Handler.Callback success, Handler.Callback failure) {
         if(GroupID!=null && !GroupID.isEmpty()) {
             String groupKey = keys.getGroupKey(GroupID);
-            String publicKey = SecureStorage.preferences.getString("employeePublicKey");
+            String publicKey = BayunUtils.SecureStorage.getString("employeePublicKey");
             String base64EmployeeEncryptedString = BayunCore.jsonCrypto.rsaEncrypt(groupKey, publicKey);
             if (base64EmployeeEncryptedString != null && !base64EmployeeEncryptedString.isEmpty()) {
                 HashMap<String, String> reqParams = new HashMap<>();

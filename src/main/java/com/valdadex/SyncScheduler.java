@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.valdadex.constants.RetrofitDefaults;
-import com.valdadex.util.SecureStorage;
+import com.valdadex.util.BayunUtils;
 
 /**
  * mainHandler is static while pendingHandler is per instance. A non-null mainHandler means a sync
@@ -22,11 +22,11 @@ class SyncScheduler {
     void recordEncryption() {
         // Counter and timestamp are stored before scheduling, so each operation is counted even
         // when no sync is queued.
-        int encryptionCount = SecureStorage.preferences.getInt("EncryptionCount", 0);
+        int encryptionCount = BayunUtils.SecureStorage.getInt("EncryptionCount", 0);
         encryptionCount++;
         String timestamp = String.valueOf(System.currentTimeMillis());
-        SecureStorage.preferences.putInt("EncryptionCount", encryptionCount);
-        SecureStorage.preferences.putString("StatisticsOperationTime", timestamp);
+        BayunUtils.SecureStorage.putInt("EncryptionCount", encryptionCount);
+        BayunUtils.SecureStorage.putString("StatisticsOperationTime", timestamp);
         scheduleSync();
     }
 
@@ -36,11 +36,11 @@ class SyncScheduler {
      * Calls the method to schedule statistics sync API call
      */
     void recordDecryption() {
-        int decryptionCount = SecureStorage.preferences.getInt("DecryptionCount", 0);
+        int decryptionCount = BayunUtils.SecureStorage.getInt("DecryptionCount", 0);
         decryptionCount++;
         String timestamp = String.valueOf(System.currentTimeMillis());
-        SecureStorage.preferences.putString("StatisticsOperationTime", timestamp);
-        SecureStorage.preferences.putInt("DecryptionCount",decryptionCount);
+        BayunUtils.SecureStorage.putString("StatisticsOperationTime", timestamp);
+        BayunUtils.SecureStorage.putInt("DecryptionCount",decryptionCount);
         scheduleSync();
     }
 
@@ -50,8 +50,8 @@ class SyncScheduler {
     void scheduleSync() {
         // Stored values are doubles in minutes, truncated to long. Both default to
         // RetrofitDefaults.defaultTimeout when unset.
-        Long lastTime = Double.valueOf(SecureStorage.preferences.getDouble("last_stats_sync_time", RetrofitDefaults.defaultTimeout)).longValue();
-        long syncTime = Double.valueOf(SecureStorage.preferences.getDouble("synctime", RetrofitDefaults.defaultTimeout)).longValue();
+        Long lastTime = Double.valueOf(BayunUtils.SecureStorage.getDouble("last_stats_sync_time", RetrofitDefaults.defaultTimeout)).longValue();
+        long syncTime = Double.valueOf(BayunUtils.SecureStorage.getDouble("synctime", RetrofitDefaults.defaultTimeout)).longValue();
         if(lastTime != 0) { // Checking last api call time
             long currentTime = System.currentTimeMillis();
             // Elapsed whole minutes, e.g. 125000 ms becomes 2.
@@ -91,7 +91,7 @@ class SyncScheduler {
         public void run() {
             // After each sync, the runnable reposts itself; a synctime of 0 stops the repeat.
             BayunCore.authManager.syncStatistics("");
-            long syncTime = Double.valueOf(SecureStorage.preferences.getDouble("synctime", RetrofitDefaults.defaultTimeout)).longValue();
+            long syncTime = Double.valueOf(BayunUtils.SecureStorage.getDouble("synctime", RetrofitDefaults.defaultTimeout)).longValue();
             if(syncTime != 0){
                 mainHandler.postDelayed(syncRunnable,syncTime * 60 *1000);
             }

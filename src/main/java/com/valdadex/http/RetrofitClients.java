@@ -19,7 +19,7 @@ public class RetrofitClients {
         @Override
         public void intercept(RequestFacade request) {
             // Add headers.
-            request.addHeader("auth_token", BayunUtils.secureStorage.getString("auth_token"));
+            request.addHeader("auth_token", BayunUtils.SecureStorage.getString("auth_token"));
             request.addHeader("Accept-Language", "en-US,en;q=0.8");
         }
     };
@@ -70,11 +70,11 @@ public class RetrofitClients {
     }
 
     /**
-     * Get the base URL of the API.
+     * Get the base URL of the API: the system property api.base.url, else the API server's address.
      * @return API base URL.
      */
     public static String getBaseUrl() {
-        String url = "https://api.example";
+        String url = System.getProperty("api.base.url", "https://api.example");
         return url;
     }
 }

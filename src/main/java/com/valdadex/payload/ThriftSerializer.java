@@ -14,7 +14,7 @@ public class ThriftSerializer {
      * Method to serialize payload
      * @throws org.apache.thrift.TException
      */
-    public byte[] serialize2(EncryptedPayload payload) throws TException {
+    public byte[] serialize(EncryptedPayload payload) throws TException {
         // Both directions use TBinaryProtocol, and they must match. Bytes written with one Thrift
         // protocol cannot be read with another.
         TSerializer serializer = new TSerializer(new TBinaryProtocol.Factory());
