@@ -1,0 +1,147 @@
+package com.valdadex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.valdadex.util.BayunUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SignInTest extends StandInTest {
+
+    @Test
+    public void startingTheLibrarySetsUpTheSessionAndStartsTheService() {
+        assertNotNull(BayunCore.authManager);
+        assertNotNull(BayunUtils.SecureStorage);
+        assertEquals(BayunBackgroundService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstEmployeeLinksTheAppAndBecomesAdmin() {
+        assertFalse(BayunCore.isEmployeeActive());
+        signInOk("alice", "secret1");
+        assertEquals(BayunCore.BayunEmployeeStatusAdmin, BayunCore.employeeStatus());
+        assertTrue(BayunCore.isEmployeeActive());
+    }
+
+    @Test
+    public void returningEmployeeUnlocksItsAppKey() {
+        signInOk("alice", "secret1");
+        signOut();
+        assertFalse(BayunCore.isEmployeeActive());
+        signInOk("alice", "secret1");
+        assertTrue(BayunCore.isEmployeeActive());
+    }
+
+    @Test
+    public void laterEmployeeOfTheCompanyIsApproved() {
+        signInOk("alice", "secret1");
+        signOut();
+        signInOk("bob", "secret2");
+        assertEquals(BayunCore.BayunEmployeeStatusApproved, BayunCore.employeeStatus());
+    }
+
+    @Test
+    public void credentialMistakesAreReportedByName() {
+        assertEquals("BayunErrorCredentialsCannotBeNull", signIn("alice", "", null).error);
+        signInOk("alice", "secret1");
+        signOut();
+        assertEquals("BayunErrorInvalidCredential", signIn("alice", "wrong", null).error);
+    }
+
+    /** Signs alice in once, then has another app of hers set the passphrase. */
+    private void setPassphrase(String passphrase) {
+        signInOk("alice", "secret1");
+        signOut();
+        server.setPassphrase(company, "alice", "authSalt", "keySalt", BayunUtils.hashWithSalt(passphrase, "authSalt"));
+    }
+
+    @Test
+    public void passphraseCallbackThenValidatePassphrase() {
+        setPassphrase("open sesame");
+        Result asked = new Result();
+        core.authenticateWithCredentials(activity, new com.valdadex.credentials.BasicBayunCredentials("app1", company, "alice", "secret1"),
+                asked.success, new Result().success, asked.failure);
+        assertNull(asked.await().error);
+
+        Result wrong = new Result();
+        core.validatePassphrase("open barley", wrong.success, wrong.failure);
+        assertEquals("BayunErrorInvalidPassphrase", wrong.await().error);
+        Result none = new Result();
+        core.validatePassphrase(null, none.success, none.failure);
+        assertEquals("BayunErrorPassphraseCannotBeNull", none.await().error);
+        Result right = new Result();
+        core.validatePassphrase("open sesame", right.success, right.failure);
+        assertNull(right.await().error);
+        assertTrue(BayunCore.isEmployeeActive());
+    }
+
+    private AlertDialog passphraseDialog(Result result) {
+        core.authenticateWithCredentials(activity, new com.valdadex.credentials.BasicBayunCredentials("app1", company, "alice", "secret1"),
+                null, result.success, result.failure);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void passphraseDialogDoneChecksThePassphrase() {
+        setPassphrase("open sesame");
+        Result result = new Result();
+        AlertDialog dialog = passphraseDialog(result);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Please enter passphrase.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        ((EditText) shadowOf(dialog).getView()).setText("open sesame");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertNull(result.await().error);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void passphraseDialogCancelFailsTheSignIn() {
+        setPassphrase("open sesame");
+        Result result = new Result();
+        AlertDialog dialog = passphraseDialog(result);
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("BayunErrorAuthenticationFailed", result.await().error);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void changedPasswordReplacesTheOldOne() {
+        signInOk("alice", "secret1");
+        Result wrong = new Result();
+        core.changePassword("not it", "secret2", wrong.success, wrong.failure);
+        assertEquals("BayunErrorInvalidPassword", wrong.await().error);
+        Result changed = new Result();
+        core.changePassword("secret1", "secret2", changed.success, changed.failure);
+        assertNull(changed.await().error);
+        signOut();
+
+        assertEquals("BayunErrorInvalidCredential", signIn("alice", "secret1", null).error);
+        signInOk("alice", "secret2");
+        assertTrue(BayunCore.isEmployeeActive());
+    }
+
+    @Test
+    public void signingOutPostsTheCountsAndClearsTheStore() throws Exception {
+        signInOk("alice", "secret1");
+        core.lockText("counted");
+        signOut();
+        assertEquals(1, server.statistics(company, "alice")[0]);
+        assertEquals(BayunCore.BayunEmployeeStatusUnknown, BayunCore.employeeStatus());
+        assertTrue(BayunUtils.SecureStorage.getString("companyKey").isEmpty());
+    }
+}

@@ -1,0 +1,414 @@
+/*
+ * A stand-in for the library's API server, which can't be had here. It is a small HTTP server on
+ * loopback (the JDK's com.sun.net.httpserver with Gson) that keeps companies, employees, apps,
+ * lockboxes and usage counts in memory and does the work of each route that BayunApi calls, from
+ * the fields the library sends and reads. The auth_token header names the caller on the
+ * authenticated routes; ids are numeric strings. Start it with StubApiServer.start() and point the
+ * library at url() through the system property api.base.url before RetrofitClients is loaded.
+ * The methods under "For tests" stand for what the server's other clients do (another app of the
+ * user sets a passphrase, an administrator sets the company's defaults).
+ */
+package com.valdadex.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+
+public class StubApiServer {
+    /** How long an auth token lasts, in milliseconds. */
+    public static final long TOKEN_LIFETIME = 24 * 60 * 60 * 1000L;
+    /** How long the keys of a lockbox last before the library must fetch them again. */
+    public static final long LOCKBOX_LIFETIME = 60 * 60 * 1000L;
+    /** Minutes between the library's statistics syncs. */
+    public static final int STATS_SYNC_MINUTES = 5;
+
+    private final HttpServer server;
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private long lastId = 1000;
+    private final Map<String, Company> companies = new HashMap<>();
+    private final Map<String, App> appsById = new HashMap<>();
+    private final Map<String, App> tokens = new HashMap<>();
+
+    static class Company {
+        String id, name, adminPublicKey, adminCompanyKey, ghostCompanyKey;
+        String mode = "CBC", policy = "Company";
+        KeyPair ghost;
+        final List<Employee> employees = new ArrayList<>();
+    }
+
+    static class Employee {
+        String id, userId, companyEmployeeId, authSalt, keySalt, authHash, status;
+        String userAuthSalt, userKeySalt, passphraseHash;
+        String publicKey, employeeKey, companyKey, adminPrivateKey, adminCopy;
+        int encryptionCount, decryptionCount, lockBoxFetches;
+        Company company;
+        final Map<String, App> apps = new HashMap<>();
+    }
+
+    static class App {
+        String id, publicKey, encryptedPrivateKey, employeePrivateKey;
+        Employee employee;
+    }
+
+    /** An error answer: the status and the body that the library reads as ErrorInfo. */
+    static class ApiError extends Exception {
+        final int status;
+        final String type;
+
+        ApiError(int status, String type, String message) {
+            super(message);
+            this.status = status;
+            this.type = type;
+        }
+    }
+
+    private StubApiServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts a stand-in on a free port of 127.0.0.1. */
+    public static StubApiServer start() throws IOException {
+        return new StubApiServer();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        Object answer;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+            String token = exchange.getRequestHeaders().getFirst("auth_token");
+            synchronized (this) {
+                answer = route(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), query, body, token);
+            }
+        } catch (ApiError e) {
+            status = e.status;
+            answer = Map.of("errorType", e.type, "errorMessage", e.getMessage());
+        } catch (RuntimeException | GeneralSecurityException e) {
+            e.printStackTrace();
+            status = 500;
+            answer = Map.of("errorType", "SERVER_ERROR", "errorMessage", String.valueOf(e));
+        }
+        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object route(String route, Map<String, String> query, String body, String token) throws ApiError, GeneralSecurityException {
+        switch (route) {
+            case "POST /saltValues":
+                return saltValues(json(body));
+            case "POST /authenticate":
+                return authenticate(json(body));
+            case "POST /employeeData":
+                return employeeData(caller(token), json(body));
+            case "GET /employeeLockBox":
+                return lockBox(caller(token), query.get("employeeAppId"));
+            case "POST /validatePassphrase":
+                return validatePassphrase(json(body));
+            case "POST /changePassword":
+                return changePassword(caller(token), json(body));
+            case "POST /employeeStatistics":
+                return statistics(caller(token), form(body));
+            default:
+                throw new ApiError(404, "NOT_FOUND", "No route for " + route);
+        }
+    }
+
+    private Map<String, String> saltValues(JsonObject request) {
+        Map<String, String> answer = new HashMap<>();
+        Employee employee = findEmployee(text(request, "companyName"), text(request, "companyEmployeeId"));
+        if (employee != null) {
+            answer.put("employeeAuthSalt", employee.authSalt);
+            answer.put("employeeKeySalt", employee.keySalt);
+            if (employee.passphraseHash != null) {
+                answer.put("userAuthSalt", employee.userAuthSalt);
+                answer.put("userKeySalt", employee.userKeySalt);
+            }
+        }
+        return answer;
+    }
+
+    /** Registers an unknown employee (a company's first one is its admin), else checks the password hash. */
+    private Map<String, String> authenticate(JsonObject request) throws ApiError, GeneralSecurityException {
+        Company company = company(text(request, "companyName"));
+        String hash = text(request, "authPasswordHash");
+        Employee employee = findEmployee(company.name, text(request, "companyEmployeeId"));
+        if (employee == null) {
+            employee = new Employee();
+            employee.id = newId();
+            employee.userId = newId();
+            employee.companyEmployeeId = text(request, "companyEmployeeId");
+            employee.authSalt = text(request, "employeeAuthSalt");
+            employee.keySalt = text(request, "employeeKeySalt");
+            employee.authHash = hash;
+            employee.status = company.employees.isEmpty() ? "Admin" : "Approved";
+            employee.company = company;
+            company.employees.add(employee);
+        } else if (!employee.authHash.equals(hash)) {
+            throw new ApiError(401, "ACCESS_DENIED", "Invalid Credentials");
+        }
+        App app = employee.apps.get(text(request, "appId"));
+        if (app == null) {
+            app = new App();
+            app.id = newId();
+            app.employee = employee;
+            employee.apps.put(text(request, "appId"), app);
+            appsById.put(app.id, app);
+        }
+        String token = newId() + Long.toHexString(random.nextLong());
+        tokens.put(token, app);
+
+        boolean firstUser = employee == company.employees.get(0) && company.ghostCompanyKey == null;
+        Map<String, String> answer = new HashMap<>();
+        answer.put("authToken", token);
+        answer.put("tokenExpiry", String.valueOf(System.currentTimeMillis() + TOKEN_LIFETIME));
+        answer.put("employeeId", employee.id);
+        answer.put("userId", employee.userId);
+        answer.put("companyId", company.id);
+        answer.put("employeeAppId", app.id);
+        answer.put("employeeStatus", employee.status);
+        answer.put("isFirstUser", String.valueOf(firstUser));
+        if (firstUser) {
+            answer.put("ghostEmployeePublicKey", Base64.getEncoder().encodeToString(company.ghost.getPublic().getEncoded()));
+        }
+        answer.put("isAppLinked", "true");
+        answer.put("isPassphraseActive", String.valueOf(employee.passphraseHash != null));
+        answer.put("encryptionStatus", "true");
+        answer.put("adminPublicKey", company.adminPublicKey);
+        answer.put("defaultEncryptionMode", company.mode);
+        answer.put("defaultEncryptionPolicy", company.policy);
+        answer.put("statsSyncTime", String.valueOf(STATS_SYNC_MINUTES));
+        answer.put("employeeAppPrivateKey", app.encryptedPrivateKey);
+        return answer;
+    }
+
+    /**
+     * Keeps the key request of a linking app. An employee's lockbox without the company key gets
+     * one from the ghost copy, wrapped with the employee's public key.
+     */
+    private Map<String, String> employeeData(App app, JsonObject request) throws GeneralSecurityException {
+        Employee employee = app.employee;
+        Company company = employee.company;
+        JsonObject appKeys = part(request, "employeeAppKeyPairRequest");
+        app.publicKey = text(appKeys, "publicKey");
+        app.encryptedPrivateKey = text(appKeys, "privateKey");
+        if (request.has("adminKeyPairRequest")) {
+            company.adminPublicKey = text(part(request, "adminKeyPairRequest"), "publicKey");
+            company.adminCompanyKey = text(part(request, "adminCompanyLockBoxRequest"), "companyKey");
+            company.ghostCompanyKey = text(request, "encryptedGhostEmployeeCompanyKey");
+        }
+        employee.publicKey = text(part(request, "employeeKeyPairRequest"), "publicKey");
+        JsonObject lockBox = part(request, "employeeLockBoxRequest");
+        employee.employeeKey = text(lockBox, "employeeKey");
+        employee.companyKey = text(lockBox, "companyKey");
+        employee.adminPrivateKey = text(lockBox, "adminPrivateKey");
+        if (employee.companyKey == null && company.ghostCompanyKey != null) {
+            employee.companyKey = rsaEncrypt(rsaDecrypt(company.ghostCompanyKey, company.ghost), employee.publicKey);
+        }
+        employee.adminCopy = text(part(request, "adminEmployeeLockBoxRequest"), "privKeyAdminEncrypted");
+        app.employeePrivateKey = text(part(request, "employeeAppLockBoxRequest"), "employeePrivateKey");
+        return new HashMap<>();
+    }
+
+    private Map<String, Object> lockBox(App caller, String employeeAppId) throws ApiError {
+        App app = appsById.get(employeeAppId);
+        if (app == null || app.employee != caller.employee) {
+            throw new ApiError(401, "ACCESS_DENIED", "App not linked with Employee account");
+        }
+        Employee employee = app.employee;
+        employee.lockBoxFetches++;
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("employeeStatus", employee.status);
+        answer.put("employeePublicKey", employee.publicKey);
+        answer.put("employeePrivateKey", app.employeePrivateKey);
+        answer.put("adminPrivateKey", employee.adminPrivateKey);
+        answer.put("companyKey", employee.companyKey);
+        answer.put("employeeKey", employee.employeeKey);
+        answer.put("expiry", System.currentTimeMillis() + LOCKBOX_LIFETIME);
+        return answer;
+    }
+
+    private Map<String, Object> validatePassphrase(JsonObject request) throws ApiError {
+        for (Company company : companies.values()) {
+            for (Employee employee : company.employees) {
+                if (employee.userId.equals(text(request, "userId")) && employee.passphraseHash != null
+                        && employee.passphraseHash.equals(text(request, "authPassphraseHash"))) {
+                    return Map.of("success", true);
+                }
+            }
+        }
+        throw new ApiError(401, "ACCESS_DENIED", "Incorrect Passphrase");
+    }
+
+    private Map<String, Object> changePassword(App app, JsonObject request) throws ApiError {
+        if (!app.employee.authHash.equals(text(request, "oldAuthPasswordHash"))) {
+            throw new ApiError(401, "ACCESS_DENIED", "Incorrect Password");
+        }
+        app.employee.authHash = text(request, "newAuthPasswordHash");
+        app.encryptedPrivateKey = text(request, "encryptedEmployeeAppPrivateKey");
+        return Map.of("success", true);
+    }
+
+    private Map<String, String> statistics(App app, Map<String, String> fields) {
+        app.employee.encryptionCount += Integer.parseInt(fields.get("encryptionCount"));
+        app.employee.decryptionCount += Integer.parseInt(fields.get("decryptionCount"));
+        return new HashMap<>();
+    }
+
+    // For tests
+
+    /** Another app of the user sets a passphrase: the user salts and the passphrase's auth hash. */
+    public synchronized void setPassphrase(String companyName, String companyEmployeeId, String userAuthSalt, String userKeySalt, String authPassphraseHash) {
+        Employee employee = findEmployee(companyName, companyEmployeeId);
+        employee.userAuthSalt = userAuthSalt;
+        employee.userKeySalt = userKeySalt;
+        employee.passphraseHash = authPassphraseHash;
+    }
+
+    /** The company's default encryption mode ("CBC", "ECB", "CBC-HMAC") and policy ("None", "Company", "Employee"). */
+    public synchronized void setDefaults(String companyName, String mode, String policy) throws GeneralSecurityException {
+        Company company = company(companyName);
+        company.mode = mode;
+        company.policy = policy;
+    }
+
+    /** The counts an employee's apps posted, encryptions first. */
+    public synchronized int[] statistics(String companyName, String companyEmployeeId) {
+        Employee employee = findEmployee(companyName, companyEmployeeId);
+        return new int[]{employee.encryptionCount, employee.decryptionCount};
+    }
+
+    public synchronized int lockBoxFetches(String companyName, String companyEmployeeId) {
+        return findEmployee(companyName, companyEmployeeId).lockBoxFetches;
+    }
+
+    // Helpers
+
+    private Company company(String name) throws GeneralSecurityException {
+        Company company = companies.get(name);
+        if (company == null) {
+            company = new Company();
+            company.id = newId();
+            company.name = name;
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            company.ghost = generator.generateKeyPair();
+            companies.put(name, company);
+        }
+        return company;
+    }
+
+    private Employee findEmployee(String companyName, String companyEmployeeId) {
+        Company company = companies.get(companyName);
+        if (company != null) {
+            for (Employee employee : company.employees) {
+                if (employee.companyEmployeeId.equals(companyEmployeeId)) {
+                    return employee;
+                }
+            }
+        }
+        return null;
+    }
+
+    private App caller(String token) throws ApiError {
+        App app = token == null ? null : tokens.get(token);
+        if (app == null) {
+            throw new ApiError(401, "ACCESS_DENIED", "Invalid auth token");
+        }
+        return app;
+    }
+
+    private String newId() {
+        return String.valueOf(++lastId);
+    }
+
+    private static JsonObject json(String body) {
+        return new JsonParser().parse(body).getAsJsonObject();
+    }
+
+    private static JsonObject part(JsonObject object, String name) {
+        JsonElement element = object.get(name);
+        return element == null || element.isJsonNull() ? new JsonObject() : element.getAsJsonObject();
+    }
+
+    private static String text(JsonObject object, String name) {
+        JsonElement element = object.get(name);
+        return element == null || element.isJsonNull() ? null : element.getAsString();
+    }
+
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> fields = new HashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                String[] parts = pair.split("=", 2);
+                fields.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                        parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return fields;
+    }
+
+    /** The library's RSA form: 100-byte plaintext blocks, each in a 128-byte PKCS#1 block, in Base64. */
+    private static String rsaEncrypt(String plaintext, String publicKey) throws GeneralSecurityException {
+        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(publicKey)));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        byte[] data = plaintext.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int index = 0; index < data.length; index += 100) {
+            out.writeBytes(cipher.doFinal(Arrays.copyOfRange(data, index, Math.min(index + 100, data.length))));
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** Undoes the library's RSA form; the zero bytes that pad its first block are dropped. */
+    private static String rsaDecrypt(String ciphertext, KeyPair pair) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        byte[] data = Base64.getMimeDecoder().decode(ciphertext);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int index = 0; index < data.length; index += 128) {
+            out.writeBytes(cipher.doFinal(Arrays.copyOfRange(data, index, index + 128)));
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8).replace("\0", "");
+    }
+}
