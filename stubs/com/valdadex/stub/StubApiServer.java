@@ -1,7 +1,7 @@
 /*
  * A stand-in for the library's API server, which can't be had here. It is a small HTTP server on
  * loopback (the JDK's com.sun.net.httpserver with Gson) that keeps companies, employees, apps,
- * lockboxes and usage counts in memory and does the work of each route that BayunApi calls, from
+ * lockboxes, usage counts and groups in memory and does the work of each route that BayunApi calls, from
  * the fields the library sends and reads. The auth_token header names the caller on the
  * authenticated routes; ids are numeric strings. Start it with StubApiServer.start() and point the
  * library at url() through the system property api.base.url before RetrofitClients is loaded.
@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -56,6 +57,7 @@ public class StubApiServer {
     private final Map<String, Company> companies = new HashMap<>();
     private final Map<String, App> appsById = new HashMap<>();
     private final Map<String, App> tokens = new HashMap<>();
+    private final Map<String, Group> groups = new LinkedHashMap<>();
 
     static class Company {
         String id, name, adminPublicKey, adminCompanyKey, ghostCompanyKey;
@@ -76,6 +78,13 @@ public class StubApiServer {
     static class App {
         String id, publicKey, encryptedPrivateKey, employeePrivateKey;
         Employee employee;
+    }
+
+    static class Group {
+        String id, name, companyKeyCopy;
+        Company company;
+        /** Each member's copy of the group key, wrapped with that member's public key. */
+        final Map<Employee, String> members = new LinkedHashMap<>();
     }
 
     /** An error answer: the status and the body that the library reads as ErrorInfo. */
@@ -148,6 +157,28 @@ public class StubApiServer {
                 return changePassword(caller(token), json(body));
             case "POST /employeeStatistics":
                 return statistics(caller(token), form(body));
+            case "POST /group/create":
+                return createGroup(caller(token).employee, json(body));
+            case "GET /group/myGroups":
+                return myGroups(caller(token).employee);
+            case "GET /group/unjoined":
+                return unjoinedGroups(caller(token).employee);
+            case "GET /employeePublicKey":
+                return Map.of("publicKey", member(query.get("companyName"), query.get("companyEmployeeId")).publicKey);
+            case "POST /group/addMember":
+                return addMember(caller(token).employee, json(body));
+            case "POST /group/removeMember":
+                return removeMember(caller(token).employee, json(body));
+            case "POST /group/leaveGroup":
+                memberOf(caller(token).employee, query.get("groupId")).members.remove(caller(token).employee);
+                return new HashMap<>();
+            case "POST /group/delete":
+                groups.remove(memberOf(caller(token).employee, query.get("groupId")).id);
+                return new HashMap<>();
+            case "POST /group/joinPublicGroup":
+                return joinPublicGroup(caller(token).employee, json(body));
+            case "GET /group/getGroupById":
+                return groupById(caller(token).employee, query.get("groupId"));
             default:
                 throw new ApiError(404, "NOT_FOUND", "No route for " + route);
         }
@@ -294,6 +325,82 @@ public class StubApiServer {
         return new HashMap<>();
     }
 
+    /** A group with an employee-key copy of its key is private; one with a company-key copy too is public. */
+    private Map<String, String> createGroup(Employee caller, JsonObject request) {
+        Group group = new Group();
+        group.id = newId();
+        group.name = text(request, "groupName");
+        group.companyKeyCopy = text(request, "companyKeyEncryptedGroupKey");
+        group.company = caller.company;
+        group.members.put(caller, text(request, "employeeKeyEncryptedGroupKey"));
+        groups.put(group.id, group);
+        return Map.of("id", group.id);
+    }
+
+    private List<Map<String, String>> myGroups(Employee caller) {
+        List<Map<String, String>> answer = new ArrayList<>();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(caller)) {
+                answer.add(describe(group, group.members.get(caller)));
+            }
+        }
+        return answer;
+    }
+
+    /** The public groups of the caller's company that the caller is not in, with their company-key copies. */
+    private List<Map<String, String>> unjoinedGroups(Employee caller) {
+        List<Map<String, String>> answer = new ArrayList<>();
+        for (Group group : groups.values()) {
+            if (group.company == caller.company && group.companyKeyCopy != null && !group.members.containsKey(caller)) {
+                answer.add(describe(group, group.companyKeyCopy));
+            }
+        }
+        return answer;
+    }
+
+    private Map<String, String> addMember(Employee caller, JsonObject request) throws ApiError {
+        Group group = memberOf(caller, text(request, "groupId"));
+        Employee employee = member(text(request, "companyName"), text(request, "companyEmployeeId"));
+        if (group.members.containsKey(employee)) {
+            throw invalid("Given employee id already exist in the group.");
+        }
+        group.members.put(employee, text(request, "employeeKeyEncryptedGroupKey"));
+        return new HashMap<>();
+    }
+
+    private Map<String, String> removeMember(Employee caller, JsonObject request) throws ApiError {
+        Group group = memberOf(caller, text(request, "groupId"));
+        Employee employee = findEmployee(text(request, "companyName"), text(request, "companyEmployeeId"));
+        if (group.members.remove(employee) == null) {
+            throw invalid("Employee whom you want to remove does not exists for the given employee id.");
+        }
+        return new HashMap<>();
+    }
+
+    private Map<String, String> joinPublicGroup(Employee caller, JsonObject request) throws ApiError {
+        Group group = group(caller, text(request, "groupId"));
+        if (group.companyKeyCopy == null) {
+            throw invalid("Given group is not public group. You cannot join this group.");
+        }
+        if (group.members.containsKey(caller)) {
+            throw invalid("Given employee id already exist in the group.");
+        }
+        group.members.put(caller, text(request, "employeeKeyEncryptedGroupKey"));
+        return new HashMap<>();
+    }
+
+    private Map<String, Object> groupById(Employee caller, String groupId) throws ApiError {
+        Group group = group(caller, groupId);
+        List<Map<String, String>> members = new ArrayList<>();
+        for (Employee employee : group.members.keySet()) {
+            members.add(Map.of("companyEmployeeId", employee.companyEmployeeId, "companyId", employee.company.id,
+                    "companyName", employee.company.name));
+        }
+        Map<String, Object> answer = new HashMap<>(describe(group, null));
+        answer.put("groupMembers", members);
+        return answer;
+    }
+
     // For tests
 
     /** Another app of the user sets a passphrase: the user salts and the passphrase's auth hash. */
@@ -347,6 +454,44 @@ public class StubApiServer {
             }
         }
         return null;
+    }
+
+    private static ApiError invalid(String message) {
+        return new ApiError(400, "INVALID_OPERATION", message);
+    }
+
+    /** An employee that can be given a group key: known, with a public key. */
+    private Employee member(String companyName, String companyEmployeeId) throws ApiError {
+        Employee employee = findEmployee(companyName, companyEmployeeId);
+        if (employee == null || employee.publicKey == null) {
+            throw invalid("Employee does not exists for given company employee id and company name.");
+        }
+        return employee;
+    }
+
+    private Group group(Employee caller, String groupId) throws ApiError {
+        Group group = groups.get(groupId);
+        if (group == null || group.company != caller.company) {
+            throw invalid("Group does not exist for the given group id.");
+        }
+        return group;
+    }
+
+    private Group memberOf(Employee caller, String groupId) throws ApiError {
+        Group group = group(caller, groupId);
+        if (!group.members.containsKey(caller)) {
+            throw invalid("You are not the member of the given group.");
+        }
+        return group;
+    }
+
+    private static Map<String, String> describe(Group group, String groupKey) {
+        Map<String, String> answer = new HashMap<>();
+        answer.put("id", group.id);
+        answer.put("groupName", group.name);
+        answer.put("groupType", group.companyKeyCopy != null ? "PUBLIC" : "PRIVATE");
+        answer.put("groupKey", groupKey);
+        return answer;
     }
 
     private App caller(String token) throws ApiError {

@@ -57,6 +57,13 @@ public class LockTest extends StandInTest {
         assertEquals(BayunCore.ENCRYPTION_POLICY_EMPLOYEE, payload(Files.readAllBytes(file.toPath())).getPolicy());
         core.unlockFile(file.getPath());
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+
+        try {
+            core.lockFile(file.getPath() + ".missing");
+            fail("locked a missing file");
+        } catch (BayunException e) {
+            assertEquals("BayunErrorFileCannotBeNil", e.getMessage());
+        }
     }
 
     private static EncryptedPayload payload(byte[] locked) throws Exception {
@@ -115,6 +122,8 @@ public class LockTest extends StandInTest {
     @Test
     public void usageCountsAreSyncedAndReset() throws Exception {
         signInOk("alice", "secret1");
+        // Sign-in syncs at once; its answer resets the counts, so the test counts after it.
+        idleUntil(() -> BayunUtils.SecureStorage.getDouble("last_stats_sync_time", 0) > 0);
         core.unlockText(core.lockText("one"));
         core.lockData(new byte[]{1});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(StubApiServer.STATS_SYNC_MINUTES));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import com.valdadex.credentials.BasicBayunCredentials;
 import com.valdadex.util.BayunUtils;
 
 import org.junit.Test;
@@ -71,24 +72,18 @@ public class SignInTest extends StandInTest {
     public void passphraseCallbackThenValidatePassphrase() {
         setPassphrase("open sesame");
         Result asked = new Result();
-        core.authenticateWithCredentials(activity, new com.valdadex.credentials.BasicBayunCredentials("app1", company, "alice", "secret1"),
+        core.authenticateWithCredentials(activity, new BasicBayunCredentials("app1", company, "alice", "secret1"),
                 asked.success, new Result().success, asked.failure);
         assertNull(asked.await().error);
 
-        Result wrong = new Result();
-        core.validatePassphrase("open barley", wrong.success, wrong.failure);
-        assertEquals("BayunErrorInvalidPassphrase", wrong.await().error);
-        Result none = new Result();
-        core.validatePassphrase(null, none.success, none.failure);
-        assertEquals("BayunErrorPassphraseCannotBeNull", none.await().error);
-        Result right = new Result();
-        core.validatePassphrase("open sesame", right.success, right.failure);
-        assertNull(right.await().error);
+        assertEquals("BayunErrorInvalidPassphrase", call((ok, failed) -> core.validatePassphrase("open barley", ok, failed)).error);
+        assertEquals("BayunErrorPassphraseCannotBeNull", call((ok, failed) -> core.validatePassphrase(null, ok, failed)).error);
+        assertNull(call((ok, failed) -> core.validatePassphrase("open sesame", ok, failed)).error);
         assertTrue(BayunCore.isEmployeeActive());
     }
 
     private AlertDialog passphraseDialog(Result result) {
-        core.authenticateWithCredentials(activity, new com.valdadex.credentials.BasicBayunCredentials("app1", company, "alice", "secret1"),
+        core.authenticateWithCredentials(activity, new BasicBayunCredentials("app1", company, "alice", "secret1"),
                 null, result.success, result.failure);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -122,12 +117,8 @@ public class SignInTest extends StandInTest {
     @Test
     public void changedPasswordReplacesTheOldOne() {
         signInOk("alice", "secret1");
-        Result wrong = new Result();
-        core.changePassword("not it", "secret2", wrong.success, wrong.failure);
-        assertEquals("BayunErrorInvalidPassword", wrong.await().error);
-        Result changed = new Result();
-        core.changePassword("secret1", "secret2", changed.success, changed.failure);
-        assertNull(changed.await().error);
+        assertEquals("BayunErrorInvalidPassword", call((ok, failed) -> core.changePassword("not it", "secret2", ok, failed)).error);
+        assertNull(call((ok, failed) -> core.changePassword("secret1", "secret2", ok, failed)).error);
         signOut();
 
         assertEquals("BayunErrorInvalidCredential", signIn("alice", "secret1", null).error);

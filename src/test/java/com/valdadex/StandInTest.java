@@ -73,6 +73,17 @@ public abstract class StandInTest {
         assertNull(signIn(employee, password, null).error);
     }
 
+    /** A library call that reports through a success and a failure callback. */
+    interface Call {
+        void run(Handler.Callback success, Handler.Callback failure);
+    }
+
+    static Result call(Call call) {
+        Result result = new Result();
+        call.run(result.success, result.failure);
+        return result.await();
+    }
+
     /** Signs out as an app switching users would, and waits until the store is cleared. */
     void signOut() {
         core.deauthenticate();
