@@ -58,6 +58,8 @@ public class StubApiServer {
     private final Map<String, App> appsById = new HashMap<>();
     private final Map<String, App> tokens = new HashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
+    /** Routes whose next request gets only a status, with no body. */
+    private final Map<String, Integer> outages = new HashMap<>();
 
     static class Company {
         String id, name, adminPublicKey, adminCompanyKey, ghostCompanyKey;
@@ -118,12 +120,19 @@ public class StubApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         Object answer;
+        String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
             String token = exchange.getRequestHeaders().getFirst("auth_token");
             synchronized (this) {
-                answer = route(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), query, body, token);
+                Integer outage = outages.remove(route);
+                if (outage != null) {
+                    exchange.sendResponseHeaders(outage, -1);
+                    exchange.close();
+                    return;
+                }
+                answer = route(route, query, body, token);
             }
         } catch (ApiError e) {
             status = e.status;
@@ -422,6 +431,11 @@ public class StubApiServer {
     public synchronized int[] statistics(String companyName, String companyEmployeeId) {
         Employee employee = findEmployee(companyName, companyEmployeeId);
         return new int[]{employee.encryptionCount, employee.decryptionCount};
+    }
+
+    /** A gateway in front of the server answers the next request of a route ("POST /saltValues") with only this status. */
+    public synchronized void failNext(String route, int status) {
+        outages.put(route, status);
     }
 
     public synchronized int lockBoxFetches(String companyName, String companyEmployeeId) {

@@ -347,6 +347,8 @@ class AuthSession {
                     }
 
 
+                } else {
+                    reportError("BayunErrorSomethingWentWrong", failure);
                 }
             }
 
@@ -385,6 +387,7 @@ class AuthSession {
                             while ((line = reader.readLine()) != null) {
                                 sb.append(line);
                             }
+                            reader.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -499,6 +502,7 @@ class AuthSession {
                 fetchAuthToken(cmpName, empId, appId, hashValue, encAuthSalt, encKeySalt);
             }
         } catch (RetrofitError error) {
+            response = "BayunErrorSomethingWentWrong";
             if (error.getResponse() != null) {
                 int statusCode = error.getResponse().getStatus();
                 switch (statusCode) {
@@ -522,7 +526,7 @@ class AuthSession {
 
     /**
      * Method to sync stats used the user
-     * @param response empty for a regular sync; a non-empty value clears the stored data instead of resetting the counters
+     * @param response empty for a regular sync; a non-empty value clears the stored data instead of taking the sent counts off the counters
      */
     void syncStatistics(final String response) {
         String encryptCountStr = String.valueOf(BayunUtils.SecureStorage.getInt("EncryptionCount", 0));
@@ -545,8 +549,8 @@ class AuthSession {
             public void success(Response result, Response response2) {
                 if (response != null && response.isEmpty()) {
                     BayunUtils.SecureStorage.putLong("last_stats_sync_time", currentTime);
-                    BayunUtils.SecureStorage.putInt("EncryptionCount", 0);
-                    BayunUtils.SecureStorage.putInt("DecryptionCount", 0);
+                    BayunUtils.SecureStorage.putInt("EncryptionCount", Math.max(0, BayunUtils.SecureStorage.getInt("EncryptionCount", 0) - Integer.parseInt(encryptCountStr)));
+                    BayunUtils.SecureStorage.putInt("DecryptionCount", Math.max(0, BayunUtils.SecureStorage.getInt("DecryptionCount", 0) - Integer.parseInt(decryptCountStr)));
                 } else {
                     BayunUtils.SecureStorage.clear();
                 }
@@ -1318,13 +1322,14 @@ class AuthSession {
                 BayunUtils.SecureStorage.putString("emp_auth_salt", encAppSalt);
             }
 
-            return null;
+            return "Success";
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            requestAuthentication(companyName, employeeId, appId, authPasswordHash, empAuthSalt, empKeySalt, this.callback, this.success, this.failure);
+            if (result != null)
+                requestAuthentication(companyName, employeeId, appId, authPasswordHash, empAuthSalt, empKeySalt, this.callback, this.success, this.failure);
         }
 
     }
@@ -1394,9 +1399,14 @@ class AuthSession {
      */
     private String toErrorMessage(RetrofitError ex) {
         if (ex != null && ex.getResponse() != null) {
-            ErrorInfo error = (ErrorInfo) ex.getBodyAs(ErrorInfo.class);
+            ErrorInfo error = null;
+            try {
+                error = (ErrorInfo) ex.getBodyAs(ErrorInfo.class);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
 
-            if (error.getErrorType().equalsIgnoreCase("ACCESS_DENIED")) {
+            if (error != null && "ACCESS_DENIED".equalsIgnoreCase(error.getErrorType())) {
 
                 if (error.getErrorMessage().equalsIgnoreCase("Invalid Credentials")) {
                     return "BayunErrorInvalidCredential";
@@ -1423,7 +1433,7 @@ class AuthSession {
                     return "BayunErrorSomethingWentWrong";
                 }
 
-            } else if (error.getErrorType().equalsIgnoreCase("INVALID_OPERATION")) {
+            } else if (error != null && "INVALID_OPERATION".equalsIgnoreCase(error.getErrorType())) {
 
                 if (error.getErrorMessage().equalsIgnoreCase("Group does not exist for the given group id.")) {
                     return "BayunErrorGroupDoesNotExistsForGroupId";

@@ -167,7 +167,7 @@ class CryptoHelper {
                 try {
                     plaintext = AesHelper.decrypt(iv, encryptionKey.getBytes("UTF-8"), ciphertext, cipherMode);
                 } catch (UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException | IllegalBlockSizeException e) {
-                    e.printStackTrace();
+                    throw new BayunException("BayunErrorDecryptionFailed");
                 }
             }
         } catch (Exception e) {
@@ -211,7 +211,7 @@ class CryptoHelper {
         return ciphertext;
     }
 
-    private byte[] aesDecrypt(byte[] ciphertext, String key, String ivKey) {
+    private byte[] aesDecrypt(byte[] ciphertext, String key, String ivKey) throws CryptorException {
         JNCryptor cryptor = new AES256JNCryptor();
         byte[] plaintext = null;
         try {
@@ -221,7 +221,7 @@ class CryptoHelper {
             byte[] ivKeyData = ivKey.getBytes("UTF-8");
             SecretKeySpec aesIvKeySpec = new SecretKeySpec(ivKeyData, 0, ivKeyData.length, "AES");
             plaintext = cryptor.decryptData(ciphertext, aesKeySpec, aesIvKeySpec);
-        } catch (UnsupportedEncodingException | CryptorException e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         return plaintext;
@@ -304,7 +304,9 @@ class CryptoHelper {
             e.printStackTrace();
         }
         String responseString = null;
-        responseString = Base64.encodeToString(anyPublicKeyData, Base64.NO_WRAP);
+        if (anyPublicKeyData != null) {
+            responseString = Base64.encodeToString(anyPublicKeyData, Base64.NO_WRAP);
+        }
         return responseString;
     }
 

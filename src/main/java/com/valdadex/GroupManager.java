@@ -16,8 +16,8 @@ class GroupManager {
     private KeyStorage keys = new KeyStorage();
 
     /**
-     * When the private key is missing, keys are fetched and the method retries, but the retry's
-     * result is discarded, so that path returns null.
+     * When the private key is missing, keys are fetched and the method retries once they hold it;
+     * else it returns null.
      */
     String decryptWithEmployeeKey(String encryptedStr) {
         String decryptJSON = null;
@@ -26,13 +26,15 @@ class GroupManager {
             decryptJSON = BayunCore.jsonCrypto.rsaDecrypt(encryptedStr, keyPrivateKey);
         } else {
             BayunCore.authManager.fetchEmployeeKeys();
-            decryptWithEmployeeKey(encryptedStr);
+            keyPrivateKey = BayunUtils.SecureStorage.getString("employeePrivateKey");
+            if (keyPrivateKey != null && !keyPrivateKey.isEmpty())
+                decryptJSON = decryptWithEmployeeKey(encryptedStr);
         }
         return decryptJSON;
     }
 
     /**
-     * Same retry shape as decryptWithEmployeeKey: the missing-key path returns null.
+     * Same retry shape as decryptWithEmployeeKey, with the company key.
      */
     String decryptWithCompanyKey(String encryptedStr) {
         String decryptJSON = null;
@@ -41,7 +43,9 @@ class GroupManager {
             decryptJSON = BayunCore.jsonCrypto.decryptFromBase64(encryptedStr, keyCompanyKey);
         } else {
             BayunCore.authManager.fetchEmployeeKeys();
-            decryptWithCompanyKey(encryptedStr);
+            keyCompanyKey = keys.getCompanyKey();
+            if (keyCompanyKey != null && !keyCompanyKey.isEmpty())
+                decryptJSON = decryptWithCompanyKey(encryptedStr);
         }
         return decryptJSON;
     }
@@ -83,7 +87,7 @@ class GroupManager {
 
     /**
      * The member's RSA public key comes from the lookup reply. If it is missing or empty, no
-     * request is sent and no callback is invoked. Always returns false.
+     * request is sent and a generic error is reported. Always returns false.
      */
     static boolean addMemberWithKey(String groupKey, String email, String domain, String GroupID, Handler.Callback success, Handler.Callback failure, Message callback) {
         String base64EmployeeEncryptedString, employeePublicKey = "";
@@ -96,6 +100,8 @@ class GroupManager {
             reqParams.put("employeeKeyEncryptedGroupKey", base64EmployeeEncryptedString);
             reqParams.put("groupId", GroupID);
             BayunCore.authManager.createGroupKeys(reqParams, success, failure);
+        } else {
+            BayunCore.authManager.reportError("BayunErrorSomethingWentWrong", failure);
         }
         return false;
     }

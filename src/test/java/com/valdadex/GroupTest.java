@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valdadex.BayunCore.GroupType;
+import com.valdadex.util.BayunUtils;
 import com.valdadex.util.KeyStorage;
 
 import org.junit.Test;
@@ -51,6 +52,10 @@ public class GroupTest extends StandInTest {
         String board = create("Board", GroupType.PRIVATE);
         assertEquals("BayunGroupTypeCannotBeNull", call((ok, failed) -> core.createGroupWithName("None", null, ok, failed)).error);
 
+        // Without the employee's private key, listing fetches it again and still keeps the group keys.
+        BayunUtils.SecureStorage.putString("employeePrivateKey", "");
+        new KeyStorage().setGroupKey("", sales);
+        new KeyStorage().setGroupKey("", board);
         List<HashMap<String, String>> groups = myGroups();
         assertEquals(2, groups.size());
         assertEquals("Sales", groups.get(0).get("groupName"));
@@ -112,7 +117,11 @@ public class GroupTest extends StandInTest {
         assertNull(call((ok, failed) -> core.leaveGroup(open, ok, failed)).error);
         assertNull(call((ok, failed) -> core.leaveGroup(closed, ok, failed)).error);
 
+        // Without the company key, listing fetches it again and still keeps the group key.
+        new KeyStorage().setCompanyKey("");
+        new KeyStorage().setGroupKey("", open);
         Result unjoined = call(core::getUnjoinedPublicGroups);
+        assertEquals(32, new KeyStorage().getGroupKey(open).length());
         List<?> groups = (List<?>) unjoined.data.getSerializable("BayunUnjoinedGroupsArray");
         assertEquals(1, groups.size());
         assertEquals(open, ((HashMap<?, ?>) groups.get(0)).get("id"));

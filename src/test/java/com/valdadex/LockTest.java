@@ -92,6 +92,23 @@ public class LockTest extends StandInTest {
     }
 
     @Test
+    public void corruptedTextIsNotUnlocked() throws Exception {
+        for (String mode : new String[]{"CBC", "CBC-HMAC"}) {
+            server.setDefaults(company, mode, "Company");
+            signInOk("alice", "secret1");
+            EncryptedPayload payload = payload(Base64.decode(core.lockText("Meet at noon"), Base64.DEFAULT));
+            payload.setData(java.util.Arrays.copyOf(payload.getData(), payload.getData().length - 1));
+            try {
+                core.unlockText(Base64.encodeToString(new ThriftSerializer().serialize(payload), Base64.DEFAULT));
+                fail("unlocked corrupted text in " + mode);
+            } catch (BayunException e) {
+                assertEquals("BayunErrorDecryptionFailed", e.getMessage());
+            }
+            signOut();
+        }
+    }
+
+    @Test
     public void textLockedInOneSessionUnlocksInALaterOne() throws Exception {
         signInOk("alice", "secret1");
         String forCompany = core.lockText("company note", BayunCore.ENCRYPTION_POLICY_COMPANY, null);
@@ -122,10 +139,16 @@ public class LockTest extends StandInTest {
     @Test
     public void usageCountsAreSyncedAndReset() throws Exception {
         signInOk("alice", "secret1");
-        // Sign-in syncs at once; its answer resets the counts, so the test counts after it.
+        // Sign-in syncs at once; the test counts after that sync is answered.
         idleUntil(() -> BayunUtils.SecureStorage.getDouble("last_stats_sync_time", 0) > 0);
-        core.unlockText(core.lockText("one"));
+        String locked = core.lockText("one");
+        // What is counted while a sync is on its way stays for the next sync.
+        BayunCore.authManager.syncStatistics("");
+        core.unlockText(locked);
         core.lockData(new byte[]{1});
+        idleUntil(() -> BayunUtils.SecureStorage.getInt("EncryptionCount", -1) < 2);
+        assertEquals(1, BayunUtils.SecureStorage.getInt("EncryptionCount", -1));
+        assertEquals(1, server.statistics(company, "alice")[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(StubApiServer.STATS_SYNC_MINUTES));
         idleUntil(() -> server.statistics(company, "alice")[0] == 2);
         assertEquals(1, server.statistics(company, "alice")[1]);

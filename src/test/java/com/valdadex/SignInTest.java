@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class SignInTest extends StandInTest {
 
     @Test
@@ -51,6 +54,18 @@ public class SignInTest extends StandInTest {
         signOut();
         signInOk("bob", "secret2");
         assertEquals(BayunCore.BayunEmployeeStatusApproved, BayunCore.employeeStatus());
+    }
+
+    @Test
+    public void serverOutageAtSignInIsReportedOnce() {
+        server.failNext("POST /saltValues", 503);
+        List<String> reports = new CopyOnWriteArrayList<>();
+        core.authenticateWithCredentials(activity, new BasicBayunCredentials("app1", company, "alice", "secret1"), null,
+                message -> reports.add("success"), message -> reports.add(message.getData().getString("BayunError")));
+        // A sign-in that went on without the salts would report a second time.
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> reports.size() > 1 || System.currentTimeMillis() > end);
+        assertEquals(List.of("BayunErrorSomethingWentWrong"), reports);
     }
 
     @Test
