@@ -664,8 +664,8 @@ class AuthSession {
     /**
      * Fetching public key of an employee
      */
-    void fetchEmployeePublicKey(String appId, String employeeId, Handler.Callback onSuccess, Handler.Callback onFailure) {
-        new PublicKeyTask().execute(appId, employeeId, onSuccess, onFailure);
+    void fetchEmployeePublicKey(String companyEmployeeId, String companyName, Handler.Callback onSuccess, Handler.Callback onFailure) {
+        new PublicKeyTask().execute(companyEmployeeId, companyName, onSuccess, onFailure);
 
     }
 
@@ -702,8 +702,8 @@ class AuthSession {
         }
 
         protected String runInBackground(Object... params) {
-            String appId = (String) params[0];
-            String EmployeeID = (String) params[1];
+            String companyEmployeeId = (String) params[0];
+            String companyName = (String) params[1];
             final Handler.Callback onSuccess = (Handler.Callback) params[2];
             final Handler.Callback onFailure = (Handler.Callback) params[3];
 
@@ -712,7 +712,7 @@ class AuthSession {
             HashMap<String, String> answer = null;
 
             try {
-                answer = clientAuthApi.getEmployeePublicKey(appId, EmployeeID);
+                answer = clientAuthApi.getEmployeePublicKey(companyEmployeeId, companyName);
             } catch (RetrofitError retrofitError) {
                 reportError(retrofitError, onFailure);
                 return null;
@@ -820,18 +820,18 @@ class AuthSession {
     }
 
     /**
-     * Adding a group member
+     * Creating a group
      * @param serverReq Map of details
      * @param success OnSuccess callback
      * @param failure OnFailure callback
      */
-    void addGroupMembers(HashMap<String, String> serverReq, Handler.Callback success, Handler.Callback failure) {
-        new GroupMembersTask().execute(serverReq, success, failure);
+    void createGroup(HashMap<String, String> serverReq, Handler.Callback success, Handler.Callback failure) {
+        new GroupCreateTask().execute(serverReq, success, failure);
     }
 
 
     //INTERNAL CALLS
-    private class GroupMembersTask extends AsyncTask<Object, String, String> {
+    private class GroupCreateTask extends AsyncTask<Object, String, String> {
 
         @Override
         protected String doInBackground(Object[] params) {
@@ -902,10 +902,10 @@ class AuthSession {
             if (serverResponse != null) {
                 ArrayList<String> groupIds = new ArrayList<>();
                 for (HashMap<String, String> item : serverResponse) {
-                    String encryptedGroupKey = BayunCore.groupManager.decryptWithEmployeeKey(item.get("groupKey"));
+                    String groupKey = BayunCore.groupManager.decryptWithEmployeeKey(item.get("groupKey"));
 
-                    if (encryptedGroupKey != null && !encryptedGroupKey.isEmpty()) {
-                        keyManager.setGroupKey(encryptedGroupKey, item.get("id"));
+                    if (groupKey != null && !groupKey.isEmpty()) {
+                        keyManager.setGroupKey(groupKey, item.get("id"));
                     }
                     String groupId = item.get("id");
                     groupIds.add(groupId);
@@ -954,9 +954,9 @@ class AuthSession {
 
             if (serverResponse != null) {
                 for (HashMap<String, String> item : serverResponse) {
-                    String encryptedGroupKey = BayunCore.groupManager.decryptWithCompanyKey(item.get("groupKey"));
-                    if (!(encryptedGroupKey == null || encryptedGroupKey.isEmpty()))
-                        keyManager.setGroupKey(encryptedGroupKey, item.get("id"));
+                    String groupKey = BayunCore.groupManager.decryptWithCompanyKey(item.get("groupKey"));
+                    if (!(groupKey == null || groupKey.isEmpty()))
+                        keyManager.setGroupKey(groupKey, item.get("id"));
                 }
 
                 if (success != null) {
@@ -975,24 +975,24 @@ class AuthSession {
     }
 
 
-    void createGroupKeys(HashMap serverReq, Handler.Callback success, Handler.Callback failure) {
+    void addGroupMember(HashMap serverReq, Handler.Callback success, Handler.Callback failure) {
         new GroupAddTask().execute(serverReq, success, failure);
     }
 
-    void createGroup(HashMap<String, String> serverReq, Handler.Callback success, Handler.Callback failure) {
-        new GroupCreateTask().execute(serverReq, success, failure);
+    void removeGroupMember(HashMap<String, String> serverReq, Handler.Callback success, Handler.Callback failure) {
+        new GroupRemoveTask().execute(serverReq, success, failure);
+    }
+
+    void leaveGroup(final String groupId, Handler.Callback success, Handler.Callback failure) {
+        new GroupLeaveTask().execute(groupId, success, failure);
     }
 
     void deleteGroup(final String groupId, Handler.Callback success, Handler.Callback failure) {
         new GroupDeleteTask().execute(groupId, success, failure);
     }
 
-    void removeGroupMember(final String serverReq, Handler.Callback success, Handler.Callback failure) {
-        new GroupRemoveTask().execute(serverReq, success, failure);
-    }
-
-    void updateGroup(HashMap<String, String> serverReq, Handler.Callback success, Handler.Callback failure) {
-        new GroupUpdateTask().execute(serverReq, success, failure);
+    void joinPublicGroup(HashMap<String, String> serverReq, Handler.Callback success, Handler.Callback failure) {
+        new GroupJoinTask().execute(serverReq, success, failure);
     }
 
     void getGroup(String groupId, Handler.Callback success, Handler.Callback failure) {
@@ -1001,7 +1001,7 @@ class AuthSession {
 
 
     //INTERNAL CALLS
-    private class GroupUpdateTask extends AsyncTask<Object, String, String> {
+    private class GroupJoinTask extends AsyncTask<Object, String, String> {
 
         @Override
         protected String doInBackground(Object[] params) {
@@ -1036,7 +1036,7 @@ class AuthSession {
 
 
     //INTERNAL CALLS
-    private class GroupRemoveTask extends AsyncTask<Object, String, String> {
+    private class GroupDeleteTask extends AsyncTask<Object, String, String> {
 
         @Override
         protected String doInBackground(Object[] params) {
@@ -1046,11 +1046,11 @@ class AuthSession {
         protected String runInBackground(Object... params) {
             BayunApi clientAuthApi = RetrofitClients.getAuthAdapter().create(BayunApi.class);
 
-            String serverReq = (String) params[0];
+            String groupId = (String) params[0];
             final Handler.Callback success = (Handler.Callback) params[1];
             final Handler.Callback failure = (Handler.Callback) params[2];
 
-            clientAuthApi.deleteGroup(serverReq, new Callback<Response>() {
+            clientAuthApi.deleteGroup(groupId, new Callback<Response>() {
                 @Override
                 public void success(Response deleteGroup, Response response2) {
                     if (success != null) {
@@ -1069,7 +1069,7 @@ class AuthSession {
     }
 
     //INTERNAL CALLS
-    private class GroupDeleteTask extends AsyncTask<Object, String, String> {
+    private class GroupLeaveTask extends AsyncTask<Object, String, String> {
 
         @Override
         protected String doInBackground(Object[] params) {
@@ -1103,7 +1103,7 @@ class AuthSession {
     }
 
     //INTERNAL CALLS
-    private class GroupCreateTask extends AsyncTask<Object, String, String> {
+    private class GroupRemoveTask extends AsyncTask<Object, String, String> {
 
         @Override
         protected String doInBackground(Object[] params) {
@@ -1362,16 +1362,16 @@ class AuthSession {
 
             if (answer != null) {
                 if (success != null) {
-                    ArrayList<LinkedTreeMap<String, String>> groupsMembers =
-                            (ArrayList<LinkedTreeMap<String, String>>) (Object) answer.get("groupMembers");
+                    ArrayList<LinkedTreeMap<String, String>> groupMembers =
+                            (ArrayList<LinkedTreeMap<String, String>>) answer.get("groupMembers");
                     ArrayList<HashMap<String, String>> members = new ArrayList<>();
-                    for (LinkedTreeMap<String, String> groupsMember : groupsMembers) {
+                    for (LinkedTreeMap<String, String> groupMember : groupMembers) {
 
-                        HashMap<String, String> mem = new HashMap<>();
-                        mem.put("companyEmployeeId", groupsMember.get("companyEmployeeId"));
-                        mem.put("companyId", groupsMember.get("companyId"));
-                        mem.put("companyName", groupsMember.get("companyName"));
-                        members.add(mem);
+                        HashMap<String, String> member = new HashMap<>();
+                        member.put("companyEmployeeId", groupMember.get("companyEmployeeId"));
+                        member.put("companyId", groupMember.get("companyId"));
+                        member.put("companyName", groupMember.get("companyName"));
+                        members.add(member);
                     }
 
                     answer.put("groupMembers", members);

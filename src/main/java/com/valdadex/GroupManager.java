@@ -19,35 +19,35 @@ class GroupManager {
      * When the private key is missing, keys are fetched and the method retries once they hold it;
      * else it returns null.
      */
-    String decryptWithEmployeeKey(String encryptedStr) {
-        String decryptJSON = null;
-        String keyPrivateKey = BayunUtils.SecureStorage.getString("employeePrivateKey");
-        if (keyPrivateKey != null && !keyPrivateKey.isEmpty()) {
-            decryptJSON = BayunCore.jsonCrypto.rsaDecrypt(encryptedStr, keyPrivateKey);
+    String decryptWithEmployeeKey(String encryptedKey) {
+        String decryptedKey = null;
+        String privateKey = BayunUtils.SecureStorage.getString("employeePrivateKey");
+        if (privateKey != null && !privateKey.isEmpty()) {
+            decryptedKey = BayunCore.jsonCrypto.rsaDecrypt(encryptedKey, privateKey);
         } else {
             BayunCore.authManager.fetchEmployeeKeys();
-            keyPrivateKey = BayunUtils.SecureStorage.getString("employeePrivateKey");
-            if (keyPrivateKey != null && !keyPrivateKey.isEmpty())
-                decryptJSON = decryptWithEmployeeKey(encryptedStr);
+            privateKey = BayunUtils.SecureStorage.getString("employeePrivateKey");
+            if (privateKey != null && !privateKey.isEmpty())
+                decryptedKey = decryptWithEmployeeKey(encryptedKey);
         }
-        return decryptJSON;
+        return decryptedKey;
     }
 
     /**
      * Same retry shape as decryptWithEmployeeKey, with the company key.
      */
-    String decryptWithCompanyKey(String encryptedStr) {
-        String decryptJSON = null;
-        String keyCompanyKey = keys.getCompanyKey();
-        if (keyCompanyKey != null && !keyCompanyKey.isEmpty()) {
-            decryptJSON = BayunCore.jsonCrypto.decryptFromBase64(encryptedStr, keyCompanyKey);
+    String decryptWithCompanyKey(String encryptedKey) {
+        String decryptedKey = null;
+        String companyKey = keys.getCompanyKey();
+        if (companyKey != null && !companyKey.isEmpty()) {
+            decryptedKey = BayunCore.jsonCrypto.decryptFromBase64(encryptedKey, companyKey);
         } else {
             BayunCore.authManager.fetchEmployeeKeys();
-            keyCompanyKey = keys.getCompanyKey();
-            if (keyCompanyKey != null && !keyCompanyKey.isEmpty())
-                decryptJSON = decryptWithCompanyKey(encryptedStr);
+            companyKey = keys.getCompanyKey();
+            if (companyKey != null && !companyKey.isEmpty())
+                decryptedKey = decryptWithCompanyKey(encryptedKey);
         }
-        return decryptJSON;
+        return decryptedKey;
     }
 
     /**
@@ -72,7 +72,7 @@ class GroupManager {
             base64EmployeeEncryptedString = BayunCore.jsonCrypto.rsaEncrypt(groupKey, publicKey);
             if(base64EmployeeEncryptedString!=null && !base64EmployeeEncryptedString.isEmpty())
                 reqParams.put("employeeKeyEncryptedGroupKey", base64EmployeeEncryptedString);
-            BayunCore.authManager.addGroupMembers(reqParams, success, failure);
+            BayunCore.authManager.createGroup(reqParams, success, failure);
         } else
             BayunCore.authManager.reportError("BayunGroupTypeCannotBeNull", failure);
     }
@@ -89,17 +89,17 @@ class GroupManager {
      * The member's RSA public key comes from the lookup reply. If it is missing or empty, no
      * request is sent and a generic error is reported. Always returns false.
      */
-    static boolean addMemberWithKey(String groupKey, String email, String domain, String GroupID, Handler.Callback success, Handler.Callback failure, Message callback) {
+    static boolean addMemberWithKey(String groupKey, String companyEmployeeId, String companyName, String groupId, Handler.Callback success, Handler.Callback failure, Message reply) {
         String base64EmployeeEncryptedString, employeePublicKey = "";
-        employeePublicKey = callback.getData().getString("apiCallEmployeePublicKey");
+        employeePublicKey = reply.getData().getString("apiCallEmployeePublicKey");
         if (employeePublicKey != null && !employeePublicKey.isEmpty()) {
             HashMap<String, String> reqParams = new HashMap<>();
             base64EmployeeEncryptedString = BayunCore.jsonCrypto.rsaEncrypt(groupKey, employeePublicKey);
-            reqParams.put("companyEmployeeId", email);
-            reqParams.put("companyName", domain);
+            reqParams.put("companyEmployeeId", companyEmployeeId);
+            reqParams.put("companyName", companyName);
             reqParams.put("employeeKeyEncryptedGroupKey", base64EmployeeEncryptedString);
-            reqParams.put("groupId", GroupID);
-            BayunCore.authManager.createGroupKeys(reqParams, success, failure);
+            reqParams.put("groupId", groupId);
+            BayunCore.authManager.addGroupMember(reqParams, success, failure);
         } else {
             BayunCore.authManager.reportError("BayunErrorSomethingWentWrong", failure);
         }
@@ -109,8 +109,8 @@ class GroupManager {
     /**
      * A missing BayunError entry is reported as an empty error string.
      */
-    static boolean handleGroupError(Handler.Callback failure, Message callback) {
-        BayunCore.authManager.reportError(callback.getData().getString("BayunError", ""), failure);
+    static boolean handleGroupError(Handler.Callback failure, Message reply) {
+        BayunCore.authManager.reportError(reply.getData().getString("BayunError", ""), failure);
         return false;
     }
 
@@ -118,14 +118,14 @@ class GroupManager {
      * Checks run in the order company name, employee id, group id; only the first failure is
      * reported.
      */
-    void addMember(String email, String domain, String GroupID, Handler.Callback success, Handler.Callback failure) {
-        if(domain!=null && !domain.isEmpty()) {
-            if(email!=null && !email.isEmpty()) {
-                if(GroupID!=null && !GroupID.isEmpty()) {
-                    String groupKey = keys.getGroupKey(GroupID);
+    void addMember(String companyEmployeeId, String companyName, String groupId, Handler.Callback success, Handler.Callback failure) {
+        if(companyName!=null && !companyName.isEmpty()) {
+            if(companyEmployeeId!=null && !companyEmployeeId.isEmpty()) {
+                if(groupId!=null && !groupId.isEmpty()) {
+                    String groupKey = keys.getGroupKey(groupId);
                     // The group key is read now and captured in the callback, before the member's
                     // public key lookup completes.
-                    BayunCore.authManager.fetchEmployeePublicKey(email,domain, AddMemberCallback.create(groupKey, email, domain, GroupID,  success, failure), GroupErrorCallback.create(failure));
+                    BayunCore.authManager.fetchEmployeePublicKey(companyEmployeeId,companyName, AddMemberCallback.create(groupKey, companyEmployeeId, companyName, groupId,  success, failure), GroupErrorCallback.create(failure));
                 }else {
                     BayunCore.authManager.reportError("BayunErrorGroupIdCannotBeNull",failure);
                 }
@@ -137,15 +137,15 @@ class GroupManager {
         }
     }
 
-    void removeMember(String email, String domain, String GroupID, Handler.Callback success, Handler.Callback failure) {
-        if(domain!=null && !domain.isEmpty()) {
-            if(email!=null && !email.isEmpty()) {
-                if(GroupID!=null && !GroupID.isEmpty()) {
+    void removeMember(String companyEmployeeId, String companyName, String groupId, Handler.Callback success, Handler.Callback failure) {
+        if(companyName!=null && !companyName.isEmpty()) {
+            if(companyEmployeeId!=null && !companyEmployeeId.isEmpty()) {
+                if(groupId!=null && !groupId.isEmpty()) {
                     HashMap<String, String> reqParams = new HashMap<>();
-                    reqParams.put("companyEmployeeId", email);
-                    reqParams.put("companyName", domain);
-                    reqParams.put("groupId", GroupID);
-                    BayunCore.authManager.createGroup(reqParams, success, failure);
+                    reqParams.put("companyEmployeeId", companyEmployeeId);
+                    reqParams.put("companyName", companyName);
+                    reqParams.put("groupId", groupId);
+                    BayunCore.authManager.removeGroupMember(reqParams, success, failure);
                 }else {
                     BayunCore.authManager.reportError("BayunErrorGroupIdCannotBeNull",failure);
                 }
@@ -157,22 +157,16 @@ class GroupManager {
         }
     }
 
-    /**
-     * Leaving a group calls the session's deleteGroup request.
-     */
-    void leaveGroup(String GroupID, Handler.Callback success, Handler.Callback failure) {
-        if(GroupID!=null && !GroupID.isEmpty())
-            BayunCore.authManager.deleteGroup(GroupID, success, failure);
+    void leaveGroup(String groupId, Handler.Callback success, Handler.Callback failure) {
+        if(groupId!=null && !groupId.isEmpty())
+            BayunCore.authManager.leaveGroup(groupId, success, failure);
         else
             BayunCore.authManager.reportError("BayunErrorGroupIdCannotBeNull", failure);
     }
 
-    /**
-     * Deleting a group calls the session's removeGroupMember request.
-     */
-    void deleteGroup(String GroupID, Handler.Callback success, Handler.Callback failure) {
-        if(GroupID!=null && !GroupID.isEmpty())
-            BayunCore.authManager.removeGroupMember(GroupID, success, failure);
+    void deleteGroup(String groupId, Handler.Callback success, Handler.Callback failure) {
+        if(groupId!=null && !groupId.isEmpty())
+            BayunCore.authManager.deleteGroup(groupId, success, failure);
         else
             BayunCore.authManager.reportError("BayunErrorGroupIdCannotBeNull", failure);
     }
@@ -181,16 +175,16 @@ class GroupManager {
      * Joining encrypts the local group key with the caller's own public key; an empty result is
      * reported as a generic error.
      */
-    void joinPublicGroup(String GroupID, Handler.Callback success, Handler.Callback failure) {
-        if(GroupID!=null && !GroupID.isEmpty()) {
-            String groupKey = keys.getGroupKey(GroupID);
+    void joinPublicGroup(String groupId, Handler.Callback success, Handler.Callback failure) {
+        if(groupId!=null && !groupId.isEmpty()) {
+            String groupKey = keys.getGroupKey(groupId);
             String publicKey = BayunUtils.SecureStorage.getString("employeePublicKey");
             String base64EmployeeEncryptedString = BayunCore.jsonCrypto.rsaEncrypt(groupKey, publicKey);
             if (base64EmployeeEncryptedString != null && !base64EmployeeEncryptedString.isEmpty()) {
                 HashMap<String, String> reqParams = new HashMap<>();
                 reqParams.put("employeeKeyEncryptedGroupKey", base64EmployeeEncryptedString);
-                reqParams.put("groupId", GroupID);
-                BayunCore.authManager.updateGroup(reqParams, success, failure);
+                reqParams.put("groupId", groupId);
+                BayunCore.authManager.joinPublicGroup(reqParams, success, failure);
             } else {
                 BayunCore.authManager.reportError("BayunErrorSomethingWentWrong", failure);
             }
@@ -198,9 +192,9 @@ class GroupManager {
             BayunCore.authManager.reportError("BayunErrorGroupIdCannotBeNull", failure);
     }
 
-    void getGroupById(String GroupID, Handler.Callback success, Handler.Callback failure) {
-        if(GroupID!=null && !GroupID.isEmpty()) {
-            BayunCore.authManager.getGroup(GroupID, success, failure);
+    void getGroupById(String groupId, Handler.Callback success, Handler.Callback failure) {
+        if(groupId!=null && !groupId.isEmpty()) {
+            BayunCore.authManager.getGroup(groupId, success, failure);
         } else
             BayunCore.authManager.reportError("BayunErrorGroupIdCannotBeNull", failure);
     }
