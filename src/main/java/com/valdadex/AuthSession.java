@@ -53,7 +53,7 @@ class AuthSession {
     private Handler refreshHandler = null;
     private AlertDialog passphraseDialog;
     private Activity activity;
-    private static KeyStorage keyManager;
+    private static KeyStorage keyStorage;
     private Runnable refreshRunnable = CoreTaskRunnable.getInstance();
 
     /**
@@ -69,15 +69,15 @@ class AuthSession {
 
         SharedPreferences preferences = BayunCore.appContext.getSharedPreferences("BayunSDK", Context.MODE_PRIVATE);
         BayunUtils.SecureStorage = new SharedPrefsStorage(preferences);
-        keyManager = new KeyStorage();
+        keyStorage = new KeyStorage();
 
     }
 
     /*
     * This method is used for the normal authentication
     * */
-    void authenticate(Activity act, BasicBayunCredentials credentials, final Handler.Callback firstSuccess,
-                      final Handler.Callback passphraseSuccess, final Handler.Callback failure) {
+    void authenticate(Activity act, BasicBayunCredentials credentials, final Handler.Callback passphraseSuccess,
+                      final Handler.Callback firstSuccess, final Handler.Callback failure) {
         if (credentials.getCompanyName() == null || credentials.getCompanyName().isEmpty()
                 || credentials.getEmployeeId() == null || credentials.getEmployeeId().isEmpty()
                 || credentials.getPassword() == null || credentials.getPassword().isEmpty()) {
@@ -85,10 +85,10 @@ class AuthSession {
             return;
         }
         this.credentials = credentials;
-        Handler.Callback callback = ForwardingCallback.create(this, passphraseSuccess);
+        Handler.Callback callback = ForwardingCallback.create(this, firstSuccess);
         this.activity = act;
         String password = credentials.getPassword();
-        new LoginTask().execute(password, firstSuccess, callback, failure);
+        new LoginTask().execute(password, passphraseSuccess, callback, failure);
     }
 
     /**
@@ -108,13 +108,13 @@ class AuthSession {
 
     /**
      * Method to change password of registered user
-     * @param oldpassword Old password of User
+     * @param oldPassword Old password of User
      * @param newPassword New Password of User
      * @param success Callback success result
      * @param failure Callback failure result
      */
-    void changeAuthPassword(String oldpassword, String newPassword, Handler.Callback success, Handler.Callback failure) {
-        new PassphraseSaltTask().execute(oldpassword, newPassword, success, failure);
+    void changeAuthPassword(String oldPassword, String newPassword, Handler.Callback success, Handler.Callback failure) {
+        new PassphraseSaltTask().execute(oldPassword, newPassword, success, failure);
     }
 
     /**
@@ -200,14 +200,14 @@ class AuthSession {
                         BayunUtils.SecureStorage.putDouble("synctime", Double.valueOf(map.get("statsSyncTime")));
                     }
 
-                    String encrptAppKey = map.get("employeeAppPrivateKey");
-                    String userPrivatekey = map.get("userPrivateKey");
-                    if (encrptAppKey != null) {
-                        BayunUtils.SecureStorage.putString("emploeeAppPrivateKey", encrptAppKey);
+                    String encryptedAppKey = map.get("employeeAppPrivateKey");
+                    String userPrivateKey = map.get("userPrivateKey");
+                    if (encryptedAppKey != null) {
+                        BayunUtils.SecureStorage.putString("emploeeAppPrivateKey", encryptedAppKey);
                     }
 
-                    if (userPrivatekey != null) {
-                        BayunUtils.SecureStorage.putString("user_privateKey", userPrivatekey);
+                    if (userPrivateKey != null) {
+                        BayunUtils.SecureStorage.putString("user_privateKey", userPrivateKey);
                     }
 
                     isFirstUser = Boolean.parseBoolean(map.get("isFirstUser"));
@@ -235,8 +235,8 @@ class AuthSession {
                             showPassphraseDialog(firstSuccess, failure, activity);
                         }
                     } else {
-                        if (encrptAppKey != null && !encrptAppKey.isEmpty()) {
-                            if (checkCredentials(encrptAppKey, userPrivatekey, failure)) {
+                        if (encryptedAppKey != null && !encryptedAppKey.isEmpty()) {
+                            if (checkCredentials(encryptedAppKey, userPrivateKey, failure)) {
                                 if (firstSuccess != null) {
                                     firstSuccess.handleMessage(null);
                                 }
@@ -260,43 +260,43 @@ class AuthSession {
 
     /**
      * Method to check for credentials of a user
-     * @param keyStr Encrypted employee app private key
-     * @param keyStr2 Encrypted user private key
+     * @param encryptedAppKey Encrypted employee app private key
+     * @param encryptedUserKey Encrypted user private key
      * @param failureCallback Callback for failure
      * @return true or false on successful matching of keys
      */
-    private boolean checkCredentials(String keyStr, String keyStr2, Handler.Callback failureCallback) {
-        String keyStr_plain;
-        String keyStr2_plain;
+    private boolean checkCredentials(String encryptedAppKey, String encryptedUserKey, Handler.Callback failureCallback) {
+        String appPrivateKey;
+        String userPrivateKey;
 
-        if (!(keyStr == null || keyStr.isEmpty())) {
+        if (!(encryptedAppKey == null || encryptedAppKey.isEmpty())) {
             String keyHash = BayunUtils.SecureStorage.getString("key_password_hash");
             String encKeySalt = BayunUtils.SecureStorage.getString("emp_key_salt");
             String empId = BayunUtils.SecureStorage.getString("server_employee_id");
 
-            keyStr_plain = BayunCore.jsonCrypto.decryptPrivateKey(keyStr, keyHash, encKeySalt, empId);
+            appPrivateKey = BayunCore.jsonCrypto.decryptPrivateKey(encryptedAppKey, keyHash, encKeySalt, empId);
 
-            if (keyStr_plain == null || keyStr_plain.isEmpty()) {
+            if (appPrivateKey == null || appPrivateKey.isEmpty()) {
                 reportError("BayunErrorAuthenticationFailed", failureCallback);
                 return false;
             }
 
-            BayunUtils.SecureStorage.putString("employeeAppplainPrivateKey", keyStr_plain);
+            BayunUtils.SecureStorage.putString("employeeAppplainPrivateKey", appPrivateKey);
         }
 
-        if (!(keyStr2 == null || keyStr2.isEmpty())) {
+        if (!(encryptedUserKey == null || encryptedUserKey.isEmpty())) {
             String passphraseHash = BayunUtils.SecureStorage.getString("passphrase_hash");
             String encKeySalt = BayunUtils.SecureStorage.getString("user_key_salt");
             String empId = BayunUtils.SecureStorage.getString("server_user_id");
 
-            keyStr2_plain = BayunCore.jsonCrypto.decryptPrivateKey(keyStr2, passphraseHash, encKeySalt, empId);
+            userPrivateKey = BayunCore.jsonCrypto.decryptPrivateKey(encryptedUserKey, passphraseHash, encKeySalt, empId);
 
-            if (keyStr2_plain == null || keyStr2_plain.isEmpty()) {
+            if (userPrivateKey == null || userPrivateKey.isEmpty()) {
                 reportError("BayunErrorAuthenticationFailed", failureCallback);
                 return false;
             }
 
-            BayunUtils.SecureStorage.putString("userPlainPrivateKey", keyStr2_plain);
+            BayunUtils.SecureStorage.putString("userPlainPrivateKey", userPrivateKey);
         }
 
         String response = null;
@@ -376,9 +376,9 @@ class AuthSession {
         clientAuthApi.validatePassphrase(request, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
-                String key = BayunUtils.SecureStorage.getString("emploeeAppPrivateKey");
-                String userprivateKey = BayunUtils.SecureStorage.getString("user_privateKey");
-                if (checkCredentials(key, userprivateKey, failure)) {
+                String encryptedAppKey = BayunUtils.SecureStorage.getString("emploeeAppPrivateKey");
+                String encryptedUserKey = BayunUtils.SecureStorage.getString("user_privateKey");
+                if (checkCredentials(encryptedAppKey, encryptedUserKey, failure)) {
                     StringBuilder sb = new StringBuilder();
                     try {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody().in()));
@@ -421,7 +421,7 @@ class AuthSession {
      */
     String fetchEmployeeKeys() {
         String response = "";
-        String keyStr = BayunUtils.SecureStorage.getString("employee_app_id");
+        String employeeAppId = BayunUtils.SecureStorage.getString("employee_app_id");
         BayunApi clientAuthApi = RetrofitClients.getAuthAdapter().create(BayunApi.class);
         String appKey = BayunUtils.SecureStorage.getString("employeeAppplainPrivateKey");
         String cmpName = BayunUtils.SecureStorage.getString("company_name");
@@ -439,9 +439,9 @@ class AuthSession {
         HashMap<String, Object> employeeKeys = null;
         try {
             if (ExpirationChecker.isSessionValid(authExpir)) {
-                employeeKeys = clientAuthApi.getEmployeeLockBox(keyStr);
-                String encappKey = BayunUtils.SecureStorage.getString("employeeAppplainPrivateKey");
-                String enduserKeys = BayunUtils.SecureStorage.getString("userPlainPrivateKey");
+                employeeKeys = clientAuthApi.getEmployeeLockBox(employeeAppId);
+                String appPrivateKey = BayunUtils.SecureStorage.getString("employeeAppplainPrivateKey");
+                String userPrivateKey = BayunUtils.SecureStorage.getString("userPlainPrivateKey");
                 if (employeeKeys != null) {
                     String status = (String) employeeKeys.get("employeeStatus");
                     saveEmployeeStatus(status);
@@ -455,12 +455,12 @@ class AuthSession {
 
                         String employeePlainKey = null;
                         if (employeeKeys.get("employeePrivateKey") != null) {
-                            if (enduserKeys.isEmpty()) {
-                                employeePlainKey = BayunCore.jsonCrypto.rsaDecrypt((String) employeeKeys.get("employeePrivateKey"), encappKey);
+                            if (userPrivateKey.isEmpty()) {
+                                employeePlainKey = BayunCore.jsonCrypto.rsaDecrypt((String) employeeKeys.get("employeePrivateKey"), appPrivateKey);
                             } else {
                                 String employeePrivateKey = (String) employeeKeys.get("employeePrivateKey");
-                                String decryptdata = BayunCore.jsonCrypto.rsaDecrypt(employeePrivateKey, enduserKeys);
-                                employeePlainKey = BayunCore.jsonCrypto.rsaDecrypt(decryptdata, encappKey);
+                                String decryptedData = BayunCore.jsonCrypto.rsaDecrypt(employeePrivateKey, userPrivateKey);
+                                employeePlainKey = BayunCore.jsonCrypto.rsaDecrypt(decryptedData, appPrivateKey);
                             }
 
                             BayunUtils.SecureStorage.putString("employeePrivateKey", employeePlainKey);
@@ -473,12 +473,12 @@ class AuthSession {
 
                         if (employeeKeys.get("companyKey") != null && employeePlainKey != null) {
                             String cmpKey = BayunCore.jsonCrypto.rsaDecrypt((String) employeeKeys.get("companyKey"), employeePlainKey);
-                            keyManager.setCompanyKey(cmpKey);
+                            keyStorage.setCompanyKey(cmpKey);
                         }
 
                         if (employeeKeys.get("employeeKey") != null && employeePlainKey != null) {
                             String empKey = BayunCore.jsonCrypto.rsaDecrypt((String) employeeKeys.get("employeeKey"), employeePlainKey);
-                            keyManager.setEmployeeKey(empKey);
+                            keyStorage.setEmployeeKey(empKey);
                         }
 
                         if (((Double) employeeKeys.get("expiry")) != 0.0) {
@@ -516,7 +516,7 @@ class AuthSession {
                         response = "BayunErrorSomethingWentWrong";
                         break;
                 }
-                keyManager.setCompanyKey("");
+                keyStorage.setCompanyKey("");
                 BayunUtils.SecureStorage.putDouble("expiration_time", RetrofitDefaults.defaultTimeout);
             }
             return response;
@@ -526,9 +526,9 @@ class AuthSession {
 
     /**
      * Method to sync stats used the user
-     * @param response empty for a regular sync; a non-empty value clears the stored data instead of taking the sent counts off the counters
+     * @param reason empty for a regular sync; a non-empty value clears the stored data instead of taking the sent counts off the counters
      */
-    void syncStatistics(final String response) {
+    void syncStatistics(final String reason) {
         String encryptCountStr = String.valueOf(BayunUtils.SecureStorage.getInt("EncryptionCount", 0));
         String decryptCountStr = String.valueOf(BayunUtils.SecureStorage.getInt("DecryptionCount", 0));
         String operationTimeJson = BayunUtils.SecureStorage.getString("StatisticsOperationTime");
@@ -547,7 +547,7 @@ class AuthSession {
         clientAuthApi.postEmployeeStatistics(encryptCountStr, decryptCountStr, timeSync, new Callback<Response>() {
             @Override
             public void success(Response result, Response response2) {
-                if (response != null && response.isEmpty()) {
+                if (reason != null && reason.isEmpty()) {
                     BayunUtils.SecureStorage.putLong("last_stats_sync_time", currentTime);
                     BayunUtils.SecureStorage.putInt("EncryptionCount", Math.max(0, BayunUtils.SecureStorage.getInt("EncryptionCount", 0) - Integer.parseInt(encryptCountStr)));
                     BayunUtils.SecureStorage.putInt("DecryptionCount", Math.max(0, BayunUtils.SecureStorage.getInt("DecryptionCount", 0) - Integer.parseInt(decryptCountStr)));
@@ -558,7 +558,7 @@ class AuthSession {
 
             @Override
             public void failure(RetrofitError error) {
-                if (response != null && !response.isEmpty()) {
+                if (reason != null && !reason.isEmpty()) {
                     BayunUtils.SecureStorage.clear();
                 }
 
@@ -673,9 +673,9 @@ class AuthSession {
      * Setting up Passphrase Dialog
      * @param activity Activity of Root view
      * @param passphraseSuccess Success Callback
-     * @param withActivity Failure Callback
+     * @param failure Failure Callback
      */
-    private void showPassphraseDialog(Handler.Callback passphraseSuccess, Handler.Callback withActivity, Activity activity) {
+    private void showPassphraseDialog(Handler.Callback passphraseSuccess, Handler.Callback failure, Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Enter Your Passphrase.");
         builder.setCancelable(false);
@@ -688,8 +688,8 @@ class AuthSession {
         passphraseDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         passphraseDialog.show();
 
-        passphraseDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(ValidateClickListener.create(this, input, passphraseSuccess, withActivity));
-        passphraseDialog.getButton(Dialog.BUTTON_NEGATIVE).setOnClickListener(ConfirmClickListener.create(this, withActivity, input));
+        passphraseDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(ValidateClickListener.create(this, input, passphraseSuccess, failure));
+        passphraseDialog.getButton(Dialog.BUTTON_NEGATIVE).setOnClickListener(CancelClickListener.create(this, failure, input));
     }
 
 
@@ -783,8 +783,8 @@ class AuthSession {
             return map;
         }
         if (isFirstUser) {
-            String companyKey = AuthSession.keyManager.newCompanyKey();
-            AuthSession.keyManager.setCompanyKey(companyKey);
+            String companyKey = keyStorage.newCompanyKey();
+            keyStorage.setCompanyKey(companyKey);
             String ghostEmpPublicKey = BayunUtils.SecureStorage.getString("ghostEmployeePublicKey");
             String encryptedGhostEmpCmpKey = BayunCore.jsonCrypto.rsaEncrypt(companyKey, ghostEmpPublicKey);
 
@@ -905,7 +905,7 @@ class AuthSession {
                     String groupKey = BayunCore.groupManager.decryptWithEmployeeKey(item.get("groupKey"));
 
                     if (groupKey != null && !groupKey.isEmpty()) {
-                        keyManager.setGroupKey(groupKey, item.get("id"));
+                        keyStorage.setGroupKey(groupKey, item.get("id"));
                     }
                     String groupId = item.get("id");
                     groupIds.add(groupId);
@@ -956,7 +956,7 @@ class AuthSession {
                 for (HashMap<String, String> item : serverResponse) {
                     String groupKey = BayunCore.groupManager.decryptWithCompanyKey(item.get("groupKey"));
                     if (!(groupKey == null || groupKey.isEmpty()))
-                        keyManager.setGroupKey(groupKey, item.get("id"));
+                        keyStorage.setGroupKey(groupKey, item.get("id"));
                 }
 
                 if (success != null) {
@@ -1188,21 +1188,21 @@ class AuthSession {
         }
 
         protected String runInBackground(Object... params) {
-            String oldpassword = (String) params[0];
+            String oldPassword = (String) params[0];
             String newPassword = (String) params[1];
             this.success = (Handler.Callback) params[2];
             this.failure = (Handler.Callback) params[3];
 
-            String keyhash = BayunUtils.SecureStorage.getString("emp_key_salt");
-            String appid = BayunUtils.SecureStorage.getString("emp_auth_salt");
-            empKeyHash = BayunUtils.hashWithSalt(oldpassword, keyhash);
-            empAuthHash = BayunUtils.hashWithSalt(oldpassword, appid);
-            hash = BayunUtils.hashWithSalt(newPassword, keyhash);
-            authPasswordHash = BayunUtils.hashWithSalt(newPassword, appid);
-            String MerchantKey = BayunUtils.SecureStorage.getString("employeeAppplainPrivateKey");
+            String keySalt = BayunUtils.SecureStorage.getString("emp_key_salt");
+            String authSalt = BayunUtils.SecureStorage.getString("emp_auth_salt");
+            empKeyHash = BayunUtils.hashWithSalt(oldPassword, keySalt);
+            empAuthHash = BayunUtils.hashWithSalt(oldPassword, authSalt);
+            hash = BayunUtils.hashWithSalt(newPassword, keySalt);
+            authPasswordHash = BayunUtils.hashWithSalt(newPassword, authSalt);
+            String appPrivateKey = BayunUtils.SecureStorage.getString("employeeAppplainPrivateKey");
             String empId = BayunUtils.SecureStorage.getString("server_employee_id");
 
-            encryptedKey = com.valdadex.CryptoHelper.encryptToBase64(MerchantKey, BayunUtils.deriveKey(hash, empId, keyhash));
+            encryptedKey = CryptoHelper.encryptToBase64(appPrivateKey, BayunUtils.deriveKey(hash, empId, keySalt));
 
             return null;
         }
@@ -1219,7 +1219,7 @@ class AuthSession {
     //INTERNAL CALLS
     private class PassphraseHashTask extends AsyncTask<Object, String, String> {
 
-        Handler.Callback success1, fail;
+        Handler.Callback success, failure;
         String hash = null;
 
         @Override
@@ -1228,15 +1228,15 @@ class AuthSession {
         }
 
         protected String runInBackground(Object... params) {
-            String passPhrase = (String) params[0];
-            this.success1 = (Handler.Callback) params[1];
-            this.fail = (Handler.Callback) params[2];
+            String passphrase = (String) params[0];
+            this.success = (Handler.Callback) params[1];
+            this.failure = (Handler.Callback) params[2];
 
-            String userKeyHash = BayunUtils.SecureStorage.getString("user_key_salt");
-            String hashValue = BayunUtils.hashWithSalt(passPhrase, userKeyHash);
+            String userKeySalt = BayunUtils.SecureStorage.getString("user_key_salt");
+            String hashValue = BayunUtils.hashWithSalt(passphrase, userKeySalt);
 
-            String userAuthHash = BayunUtils.SecureStorage.getString("user_auth_salt");
-             hash = BayunUtils.hashWithSalt(passPhrase, userAuthHash);
+            String userAuthSalt = BayunUtils.SecureStorage.getString("user_auth_salt");
+             hash = BayunUtils.hashWithSalt(passphrase, userAuthSalt);
 
             BayunUtils.SecureStorage.putString("passphrase_hash", hashValue);
 
@@ -1246,7 +1246,7 @@ class AuthSession {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            verifyPassphrase(hash, success1, fail);
+            verifyPassphrase(hash, success, failure);
         }
 
     }
@@ -1258,7 +1258,7 @@ class AuthSession {
         String companyName, employeeId, appId, hash = null, authPasswordHash = null;
         String empAuthSalt = null;
         String empKeySalt = null;
-        Handler.Callback callback, success, failure;
+        Handler.Callback passphraseSuccess, success, failure;
 
         @Override
         protected String doInBackground(Object[] params) {
@@ -1267,7 +1267,7 @@ class AuthSession {
 
         protected String runInBackground(Object... params) {
             String password = (String) params[0];
-            this.callback = (Handler.Callback) params[1];
+            this.passphraseSuccess = (Handler.Callback) params[1];
             this.success = (Handler.Callback) params[2];
             this.failure = (Handler.Callback) params[3];
 
@@ -1310,16 +1310,10 @@ class AuthSession {
                 hash = BayunUtils.hashWithSalt(password, empKeySalt);
                 authPasswordHash = BayunUtils.hashWithSalt(password, empAuthSalt);
 
-                String encKeySalt = empKeySalt;
-                String encAppSalt = empAuthSalt;
-
-                String encKeyHash = hash;
-                String encAppHash = authPasswordHash;
-
-                BayunUtils.SecureStorage.putString("key_password_hash", encKeyHash);
-                BayunUtils.SecureStorage.putString("auth_password_hash", encAppHash);
-                BayunUtils.SecureStorage.putString("emp_key_salt", encKeySalt);
-                BayunUtils.SecureStorage.putString("emp_auth_salt", encAppSalt);
+                BayunUtils.SecureStorage.putString("key_password_hash", hash);
+                BayunUtils.SecureStorage.putString("auth_password_hash", authPasswordHash);
+                BayunUtils.SecureStorage.putString("emp_key_salt", empKeySalt);
+                BayunUtils.SecureStorage.putString("emp_auth_salt", empAuthSalt);
             }
 
             return "Success";
@@ -1329,7 +1323,7 @@ class AuthSession {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result != null)
-                requestAuthentication(companyName, employeeId, appId, authPasswordHash, empAuthSalt, empKeySalt, this.callback, this.success, this.failure);
+                requestAuthentication(companyName, employeeId, appId, authPasswordHash, empAuthSalt, empKeySalt, this.passphraseSuccess, this.success, this.failure);
         }
 
     }
@@ -1525,10 +1519,10 @@ class AuthSession {
     }
 
     /**
-     * Method to check for admin status
+     * Method to check whether the employee is active
      * @return true if the employee status is Admin or Approved
      */
-    boolean isAdmin() {
+    boolean isActive() {
         return getEmployeeStatus() == 1 || getEmployeeStatus() == 3;
 
     }
@@ -1600,18 +1594,18 @@ class AuthSession {
     }
 
     /**
-     * @param handler Callback result
+     * @param failure Callback result
      * @param input Text Input by user
      * @param view View of the layout
      * Method called when cancel button is clicked on dialog
      */
-    private void onCancelClicked(Handler.Callback handler, EditText input, View view) {
-        if (handler != null) {
+    private void onCancelClicked(Handler.Callback failure, EditText input, View view) {
+        if (failure != null) {
             Message message = Message.obtain();
             Bundle data = new Bundle();
             message.setData(data);
             data.putString("BayunError", "BayunErrorAuthenticationFailed");
-            handler.handleMessage(message);
+            failure.handleMessage(message);
 
         }
 
@@ -1621,16 +1615,16 @@ class AuthSession {
 
     /**
      * @param input Text Input by user
-     * @param handler1 Callback result
-     * @param callback Callback result
+     * @param success Callback result
+     * @param failure Callback result
      * @param view View of the layout
      * Method called when done button is clicked on dialog
      */
-    private void onDoneClicked(EditText input, Handler.Callback handler1, Handler.Callback callback, View view) {
+    private void onDoneClicked(EditText input, Handler.Callback success, Handler.Callback failure, View view) {
         String value = input.getText().toString();
 
         if (!value.equalsIgnoreCase("")) {
-            this.authenticateWithPassphrase(value, handler1, callback);
+            this.authenticateWithPassphrase(value, success, failure);
             ExpirationChecker.hideKeyboard(input);
             dismissDialog();
         } else {
@@ -1641,18 +1635,18 @@ class AuthSession {
     /**
      * Runs after a successful authentication: refreshes the employee keys and sync when
      * the employee is active, then notifies the callback
-     * @param handler Callback result
+     * @param success Callback result
      * @param message Message result
      * @return false
      */
-    private boolean onPassphraseTimeout(Handler.Callback handler, Message message) {
+    private boolean onAuthenticated(Handler.Callback success, Message message) {
         if (BayunCore.isEmployeeActive()) {
             fetchEmployeeKeys();
             BayunCore.syncScheduler.scheduleSync();
         }
 
-        if (handler != null) {
-            handler.handleMessage(null);
+        if (success != null) {
+            success.handleMessage(null);
         }
 
         return false;
@@ -1666,11 +1660,11 @@ class AuthSession {
         manager.onDoneClicked(input, success, failure, view);
     }
 
-    static void onConfirmClick(AuthSession manager, Handler.Callback failure, EditText input, View view) {
+    static void onCancelClick(AuthSession manager, Handler.Callback failure, EditText input, View view) {
         manager.onCancelClicked(failure, input, view);
     }
 
     static boolean forwardMessage(AuthSession manager, Handler.Callback callback, Message message) {
-        return manager.onPassphraseTimeout(callback, message);
+        return manager.onAuthenticated(callback, message);
     }
 }

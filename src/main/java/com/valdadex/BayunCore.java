@@ -64,10 +64,10 @@ public class BayunCore {
     }
 
     /**
-     * Returns the session's isAdmin() result, not a separate active flag.
+     * An employee is active when its status is Admin or Approved.
      */
     public static boolean isEmployeeActive() {
-        return authManager.isAdmin();
+        return authManager.isActive();
     }
 
     public static int employeeStatus() {
