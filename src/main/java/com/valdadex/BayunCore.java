@@ -98,21 +98,21 @@ public class BayunCore {
      * @param filePath Provided file will be encrypted
      */
     public void lockFile(String filePath) throws BayunException {
-        fileCrypto.upload(filePath);
+        fileCrypto.encryptFile(filePath);
     }
     /**
      * groupId goes along with every policy code; this class does not check the policy against the
      * id.
      */
     public void lockFile(String filePath, int encryptionPolicy, String groupId) throws BayunException {
-        fileCrypto.uploadWithPolicy(filePath, encryptionPolicy, groupId);
+        fileCrypto.encryptFileWithPolicy(filePath, encryptionPolicy, groupId);
     }
 
     /**
      * @param filePath Provided encrypted file will be decrypted
      */
     public void unlockFile(String filePath) throws BayunException {
-        fileCrypto.download(filePath);
+        fileCrypto.decryptFile(filePath);
     }
 
     public String lockText(String text) throws BayunException {

@@ -13,29 +13,29 @@ class CryptoGate {
 
     private String sessionStatus = "";
 
-    void upload(String filePath) throws BayunException {
+    void encryptFile(String filePath) throws BayunException {
         int encrPolicy = BayunUtils.SecureStorage.getInt("default_encryption_policy", 0);
-        uploadWithPolicy(filePath, encrPolicy, null);
+        encryptFileWithPolicy(filePath, encrPolicy, null);
     }
 
-    void uploadWithPolicy(String filePath, int encrPolicy, String publicKeyId) throws BayunException {
+    void encryptFileWithPolicy(String filePath, int encrPolicy, String publicKeyId) throws BayunException {
         double expirationTime = BayunUtils.SecureStorage.getDouble("expiration_time", RetrofitDefaults.defaultTimeout.doubleValue());
-        long timeLong = ((Double)expirationTime).longValue();
+        long timeLong = (long) expirationTime;
         if (BayunUtils.SecureStorage.getString("companyKey").isEmpty() || 0 == timeLong) {
             sessionStatus = BayunCore.authManager.fetchEmployeeKeys();
             if (sessionStatus.equalsIgnoreCase("Success")) {
-                uploadInternal(filePath, encrPolicy, publicKeyId);
+                encryptFileInternal(filePath, encrPolicy, publicKeyId);
             } else {
                 throwError(sessionStatus);
             }
         } else {
             boolean isValid = ExpirationChecker.isSessionValid(timeLong);
             if (isValid) {
-                uploadInternal(filePath, encrPolicy, publicKeyId);
+                encryptFileInternal(filePath, encrPolicy, publicKeyId);
             } else {
                 sessionStatus = BayunCore.authManager.fetchEmployeeKeys();
                 if (sessionStatus.equalsIgnoreCase("Success")) {
-                    uploadInternal(filePath, encrPolicy, publicKeyId);
+                    encryptFileInternal(filePath, encrPolicy, publicKeyId);
                 } else {
                     throwError(sessionStatus);
                 }
@@ -43,24 +43,24 @@ class CryptoGate {
         }
     }
 
-    void download(String filePath) throws BayunException {
+    void decryptFile(String filePath) throws BayunException {
         double expirationTime = BayunUtils.SecureStorage.getDouble("expiration_time", RetrofitDefaults.defaultTimeout.doubleValue());
-        long timeLong = ((Double)expirationTime).longValue();
+        long timeLong = (long) expirationTime;
         if (BayunUtils.SecureStorage.getString("companyKey").isEmpty() || 0 == timeLong) {
             sessionStatus = BayunCore.authManager.fetchEmployeeKeys();
             if (sessionStatus.equalsIgnoreCase("Success")) {
-                downloadInternal(filePath);
+                decryptFileInternal(filePath);
             } else {
                 throwError(sessionStatus);
             }
         } else {
             boolean isValid = ExpirationChecker.isSessionValid(timeLong);
             if (isValid) {
-                downloadInternal(filePath);
+                decryptFileInternal(filePath);
             } else {
                 sessionStatus = BayunCore.authManager.fetchEmployeeKeys();
                 if (sessionStatus.equalsIgnoreCase("Success")) {
-                    downloadInternal(filePath);
+                    decryptFileInternal(filePath);
                 } else {
                     throwError(sessionStatus);
                 }
@@ -76,7 +76,7 @@ class CryptoGate {
     String encryptStringWithPolicy(String plaintextString, int encrPolicy, String publicKeyId) throws BayunException {
         String ciphertextString = "";
         double expirationTime = BayunUtils.SecureStorage.getDouble("expiration_time", RetrofitDefaults.defaultTimeout.doubleValue());
-        long timeLong = ((Double)expirationTime).longValue();
+        long timeLong = (long) expirationTime;
         if (BayunUtils.SecureStorage.getString("companyKey").isEmpty() || 0 == timeLong) {
             sessionStatus = BayunCore.authManager.fetchEmployeeKeys();
             if (sessionStatus.equalsIgnoreCase("Success")) {
@@ -104,7 +104,7 @@ class CryptoGate {
     String decryptString(String ciphertextString) throws BayunException {
         String plaintextString = "";
         double expirationTime = BayunUtils.SecureStorage.getDouble("expiration_time", RetrofitDefaults.defaultTimeout.doubleValue());
-        long timeLong = ((Double)expirationTime).longValue();
+        long timeLong = (long) expirationTime;
         if (BayunUtils.SecureStorage.getString("companyKey").isEmpty() || 0 == timeLong) {
             sessionStatus = BayunCore.authManager.fetchEmployeeKeys();
             if (sessionStatus.equalsIgnoreCase("Success")) {
@@ -137,7 +137,7 @@ class CryptoGate {
     byte[] encryptBytesWithPolicy(byte[] plaintextBytes, int encrPolicy, String publicKeyId) throws BayunException {
         byte[] ciphertextBytes = null;
         double expirationTime = BayunUtils.SecureStorage.getDouble("expiration_time", RetrofitDefaults.defaultTimeout.doubleValue());
-        long timeLong = ((Double)expirationTime).longValue();
+        long timeLong = (long) expirationTime;
         if (BayunUtils.SecureStorage.getString("companyKey").isEmpty() || 0 == timeLong) {
             sessionStatus = BayunCore.authManager.fetchEmployeeKeys();
             if (sessionStatus.equalsIgnoreCase("Success")) {
@@ -165,7 +165,7 @@ class CryptoGate {
     byte[] decryptBytes(byte[] ciphertextBytes) throws BayunException {
         byte[] plaintextBytes = null;
         double expirationTime = BayunUtils.SecureStorage.getDouble("expiration_time", RetrofitDefaults.defaultTimeout.doubleValue());
-        long timeLong = ((Double)expirationTime).longValue();
+        long timeLong = (long) expirationTime;
         if (BayunUtils.SecureStorage.getString("companyKey").isEmpty() || 0 == timeLong) {
             sessionStatus = BayunCore.authManager.fetchEmployeeKeys();
             if (sessionStatus.equalsIgnoreCase("Success")) {
@@ -229,7 +229,7 @@ class CryptoGate {
         return plaintextString;
     }
 
-    private void uploadInternal(String filePath, int encrPolicy, String publicKeyId) throws BayunException {
+    private void encryptFileInternal(String filePath, int encrPolicy, String publicKeyId) throws BayunException {
         int cipherMode = BayunUtils.SecureStorage.getInt("default_encryption_mode", 0);
         byte[] fileBytes = BayunUtils.readFile(filePath);
         try {
@@ -244,7 +244,7 @@ class CryptoGate {
         }
     }
 
-    private void downloadInternal(String filePath) throws BayunException {
+    private void decryptFileInternal(String filePath) throws BayunException {
         byte[] fileBytes = BayunUtils.readFile(filePath);
         try {
             byte[] decrBytes = BayunCore.jsonCrypto.decryptPayload(fileBytes);

@@ -50,45 +50,45 @@ class CryptoHelper {
 
         boolean isEncryptionEnabled = BayunUtils.SecureStorage.getBoolean("is_encryption_enabled", false);
         if (!isEncryptionEnabled) {
-            policy = 0;
+            policy = BayunCore.ENCRYPTION_POLICY_NONE;
         }
 
-        if (1 == policy) {
+        if (BayunCore.ENCRYPTION_POLICY_DEFAULT == policy) {
             policy = BayunUtils.SecureStorage.getInt("default_encryption_policy", 0);
         }
 
         byte[] ciphertext;
 
-        if (0 == policy) {
+        if (BayunCore.ENCRYPTION_POLICY_NONE == policy) {
             ciphertext = plaintext;
         } else {
-            KeyStorage utilCryptoHelper = new KeyStorage();
+            KeyStorage keyStorage = new KeyStorage();
 
-            if (2 == policy) {
-                roleMasterKey = utilCryptoHelper.getCompanyKey();
+            if (BayunCore.ENCRYPTION_POLICY_COMPANY == policy) {
+                roleMasterKey = keyStorage.getCompanyKey();
                 key = BayunUtils.SecureStorage.getString("server_compnay_id");
-            } else if (3 == policy) {
-                roleMasterKey = utilCryptoHelper.getEmployeeKey();
+            } else if (BayunCore.ENCRYPTION_POLICY_EMPLOYEE == policy) {
+                roleMasterKey = keyStorage.getEmployeeKey();
                 key = BayunUtils.SecureStorage.getString("server_employee_id");
-            } else if (5 == policy) {
-                roleMasterKey = utilCryptoHelper.getGroupKey(publicKeyId);
+            } else if (BayunCore.ENCRYPTION_POLICY_GROUP == policy) {
+                roleMasterKey = keyStorage.getGroupKey(publicKeyId);
                 key = publicKeyId;
             }
 
             String encryptionKey = deriveHmacKey(roleMasterKey, key);
 
             try {
-                if (2 == cipherMode) {
+                if (BayunCore.ENCRYPTION_MODE_CBC_HMAC == cipherMode) {
                     sequence = key;
                     long nextSequenceLong = Long.parseLong(sequence) + 1;
                     String nextSequence = "" + nextSequenceLong;
                     String ivKey = deriveHmacKey(roleMasterKey, nextSequence);
                     ciphertext = aesEncrypt(plaintext, encryptionKey, ivKey);
-                } else if (0 == cipherMode) {
+                } else if (BayunCore.ENCRYPTION_MODE_CBC == cipherMode) {
                     iv = BayunUtils.generateIv();
                     ciphertext = AesHelper.encrypt(iv, encryptionKey.getBytes("UTF-8"), plaintext, cipherMode);
                 } else {
-                    ciphertext = AesHelper.encrypt(iv, encryptionKey.getBytes("UTF-8"), plaintext, 1);
+                    ciphertext = AesHelper.encrypt(iv, encryptionKey.getBytes("UTF-8"), plaintext, BayunCore.ENCRYPTION_MODE_ECB);
                 }
             } catch (Exception e) {
                 throw new BayunException("BayunErrorEncryptionFailed");
@@ -118,7 +118,7 @@ class CryptoHelper {
 
     byte[] decryptPayload(byte[] serializedPayload) throws BayunException {
         ThriftSerializer serializer = new ThriftSerializer();
-        KeyStorage utilCryptoHelper = new KeyStorage();
+        KeyStorage keyStorage = new KeyStorage();
         String roleMasterKey = null;
         String key = null;
         String sequence = null;
@@ -138,30 +138,30 @@ class CryptoHelper {
         int cipherMode = payload.getMode();
         String publicKeyId = payload.getKeyId();
 
-        if (policy == 0) {
+        if (policy == BayunCore.ENCRYPTION_POLICY_NONE) {
             return payload.getData();
-        } else if (policy == 2) {
-            roleMasterKey = utilCryptoHelper.getCompanyKey();
+        } else if (policy == BayunCore.ENCRYPTION_POLICY_COMPANY) {
+            roleMasterKey = keyStorage.getCompanyKey();
             key = BayunUtils.SecureStorage.getString("server_compnay_id");
-        } else if (policy == 3) {
-            roleMasterKey = utilCryptoHelper.getEmployeeKey();
+        } else if (policy == BayunCore.ENCRYPTION_POLICY_EMPLOYEE) {
+            roleMasterKey = keyStorage.getEmployeeKey();
             key = BayunUtils.SecureStorage.getString("server_employee_id");
-        } else if (policy == 5) {
-            roleMasterKey = utilCryptoHelper.getGroupKey(publicKeyId);
+        } else if (policy == BayunCore.ENCRYPTION_POLICY_GROUP) {
+            roleMasterKey = keyStorage.getGroupKey(publicKeyId);
             key = publicKeyId;
         }
 
         String encryptionKey = deriveHmacKey(roleMasterKey, key);
 
         try {
-            if (cipherMode == 2) {
+            if (cipherMode == BayunCore.ENCRYPTION_MODE_CBC_HMAC) {
                 sequence = key;
                 long nextSequenceLong = Long.parseLong(sequence) + 1;
                 String nextSequence = "" + nextSequenceLong;
                 String ivKey = deriveHmacKey(roleMasterKey, nextSequence);
                 plaintext = aesDecrypt(ciphertext, encryptionKey, ivKey);
             } else {
-                if(cipherMode == 0) {
+                if(cipherMode == BayunCore.ENCRYPTION_MODE_CBC) {
                     iv = payload.getIv();
                 }
                 try {
@@ -259,19 +259,19 @@ class CryptoHelper {
         return ciphertext;
     }
 
-    String rsaDecrypt(String ciphertext, String publicKey) {
+    String rsaDecrypt(String ciphertext, String privateKey) {
         byte[] ciphertextData = null;
         try {
-            byte[] privateKeyData = Base64.decode(publicKey, Base64.DEFAULT);
+            byte[] privateKeyData = Base64.decode(privateKey, Base64.DEFAULT);
             PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(privateKeyData);
             KeyFactory kf = KeyFactory.getInstance("RSA", "BC");
-            PrivateKey privateKeyEccKey = kf.generatePrivate(privateKeySpec);
+            PrivateKey rsaPrivateKey = kf.generatePrivate(privateKeySpec);
 
-            Cipher eccCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            eccCipher.init(Cipher.DECRYPT_MODE, privateKeyEccKey);
+            Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsaCipher.init(Cipher.DECRYPT_MODE, rsaPrivateKey);
 
             byte [] ciphertextRawData = Base64.decode(ciphertext, Base64.DEFAULT);
-            ciphertextData = rsaProcessChunks(ciphertextRawData, Cipher.DECRYPT_MODE, publicKey, eccCipher);
+            ciphertextData = rsaProcessChunks(ciphertextRawData, Cipher.DECRYPT_MODE, privateKey, rsaCipher);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -294,12 +294,12 @@ class CryptoHelper {
             byte[] publicKeyData = Base64.decode(publicKey, Base64.DEFAULT);
             X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyData);
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            PublicKey publicKeyEccKey = kf.generatePublic(publicKeySpec);
-            Cipher eccCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            eccCipher.init(Cipher.ENCRYPT_MODE, publicKeyEccKey);
+            PublicKey rsaPublicKey = kf.generatePublic(publicKeySpec);
+            Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsaCipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
 
             byte[] plaintextData = plaintext.getBytes("UTF-8");
-            anyPublicKeyData = rsaProcessChunks(plaintextData, Cipher.ENCRYPT_MODE, publicKey, eccCipher);
+            anyPublicKeyData = rsaProcessChunks(plaintextData, Cipher.ENCRYPT_MODE, publicKey, rsaCipher);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,7 +317,7 @@ class CryptoHelper {
         return plainText;
     }
 
-    private byte[] rsaProcessChunks(byte[] inputData, int mode, String anyKey, Cipher eccCipher) throws IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException {
+    private byte[] rsaProcessChunks(byte[] inputData, int mode, String anyKey, Cipher rsaCipher) throws IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException {
         byte[] plaintextData;
         byte[] tempData = new byte[0];
         byte[] finalData = new byte[0];
@@ -325,7 +325,7 @@ class CryptoHelper {
         tempData = new byte[blockSize];
         for(int index = 0; index < inputData.length; index++) {
             if (index > 0 && index % blockSize == 0) {
-                tempData = eccCipher.doFinal(tempData);
+                tempData = rsaCipher.doFinal(tempData);
                 finalData = concatBytes(finalData, tempData);
                 int loopLength = blockSize;
                 if (index + blockSize > inputData.length) {
@@ -335,7 +335,7 @@ class CryptoHelper {
             }
             tempData[index % blockSize] = inputData[index];
         }
-        tempData = eccCipher.doFinal(tempData);
+        tempData = rsaCipher.doFinal(tempData);
         finalData = concatBytes(finalData, tempData);
         return finalData;
     }
@@ -379,17 +379,17 @@ class CryptoHelper {
             return ;
         }
 
-        boolean allKeysEmtpy = false;
+        boolean keyMissing = false;
         Iterator it = keyFormat.entrySet().iterator();
         while(it.hasNext()){
             Map.Entry pair = (Map.Entry)it.next();
             if(!inputJSON.containsKey(pair.getKey())){
-                allKeysEmtpy = true;
+                keyMissing = true;
                 break;
             }
         }
 
-        if(allKeysEmtpy && encryptFailed != null){
+        if(keyMissing && encryptFailed != null){
             bundle.putString("BayunError", "BayunErrorKeyNotFoundInJSON");
             encryptFailed.handleMessage(message);
             return ;
@@ -454,17 +454,17 @@ class CryptoHelper {
             return ;
         }
 
-        boolean allKeysEmtpy = false;
+        boolean keyMissing = false;
         Iterator it = keyFormat.entrySet().iterator();
         while(it.hasNext()){
             Map.Entry pair = (Map.Entry)it.next();
             if(!inputJSON.containsKey(pair.getKey())){
-                allKeysEmtpy = true;
+                keyMissing = true;
                 break;
             }
         }
 
-        if(allKeysEmtpy && decryptFailed != null){
+        if(keyMissing && decryptFailed != null){
             bundle.putString("BayunError", "BayunErrorKeyNotFoundInJSON");
             decryptFailed.handleMessage(message);
             return ;
