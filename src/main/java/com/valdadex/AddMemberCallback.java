@@ -16,7 +16,6 @@ final class AddMemberCallback implements Handler.Callback {
     private final Handler.Callback failure;
 
     private AddMemberCallback(String groupKey, String companyEmployeeId, String companyName, String groupId, Handler.Callback success, Handler.Callback failure) {
-        super();
         this.groupKey = groupKey;
         this.companyEmployeeId = companyEmployeeId;
         this.companyName = companyName;

@@ -131,9 +131,9 @@ class AuthSession {
      * Scheduling token refresh for user
      */
     private void scheduleTokenRefresh() {
-        Double expirationTime = BayunUtils.SecureStorage.getDouble("expiration_time", RetrofitDefaults.defaultTimeout);
-        Long currentTime = System.currentTimeMillis();
-        Long timeLeftUntilRefresh = (expirationTime.longValue() - currentTime) - (15 * 1000);
+        double expirationTime = BayunUtils.SecureStorage.getDouble("expiration_time", RetrofitDefaults.defaultTimeout);
+        long currentTime = System.currentTimeMillis();
+        long timeLeftUntilRefresh = ((long) expirationTime - currentTime) - (15 * 1000);
 
         if (refreshHandler == null) {
             refreshHandler = new Handler(Looper.getMainLooper());
@@ -426,7 +426,7 @@ class AuthSession {
         String appKey = BayunUtils.SecureStorage.getString("employeeAppplainPrivateKey");
         String cmpName = BayunUtils.SecureStorage.getString("company_name");
         String empId = BayunUtils.SecureStorage.getString("employee_id");
-        Long authExpir = Double.valueOf(BayunUtils.SecureStorage.getDouble("auth_expiration_time", RetrofitDefaults.defaultTimeout)).longValue();
+        long authExpir = (long) BayunUtils.SecureStorage.getDouble("auth_expiration_time", RetrofitDefaults.defaultTimeout);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -740,10 +740,10 @@ class AuthSession {
      * @return All the details as HashMap
      */
     private HashMap<String, String> buildDeviceInfo() {
-        WifiManager manager = (WifiManager) BayunCore.appContext.getSystemService("wifi"); //Context.WIFI_SERVICE
+        WifiManager manager = (WifiManager) BayunCore.appContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
         String macAddress = info.getMacAddress();
-        String androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         HashMap<String, String> map = new HashMap<>();
         map.put("androidDeviceId", androidId);
@@ -1515,7 +1515,7 @@ class AuthSession {
      * @return Status number
      */
     int getEmployeeStatus() {
-        return BayunUtils.SecureStorage.getInt("employee_status", 0); //NON OF ABOVE
+        return BayunUtils.SecureStorage.getInt("employee_status", BayunCore.BayunEmployeeStatusUnknown);
     }
 
     /**
@@ -1523,7 +1523,7 @@ class AuthSession {
      * @return true if the employee status is Admin or Approved
      */
     boolean isActive() {
-        return getEmployeeStatus() == 1 || getEmployeeStatus() == 3;
+        return getEmployeeStatus() == BayunCore.BayunEmployeeStatusAdmin || getEmployeeStatus() == BayunCore.BayunEmployeeStatusApproved;
 
     }
 
@@ -1542,17 +1542,17 @@ class AuthSession {
      */
     private void saveEmployeeStatus(String statusValue) {
 
-        int status = 0;
+        int status = BayunCore.BayunEmployeeStatusUnknown;
         if (statusValue.equalsIgnoreCase("Admin")) {
-            status = 1;
+            status = BayunCore.BayunEmployeeStatusAdmin;
         } else if (statusValue.equalsIgnoreCase("Approved")) {
-            status = 3;
+            status = BayunCore.BayunEmployeeStatusApproved;
         } else if (statusValue.equalsIgnoreCase("Registered")) {
-            status = 2;
+            status = BayunCore.BayunEmployeeStatusRegistered;
         } else if (statusValue.equalsIgnoreCase("Cancelled")) {
-            status = 5;
+            status = BayunCore.BayunEmployeeStatusCancelled;
         } else if (statusValue.equalsIgnoreCase("Promoted")) {
-            status = 4;
+            status = BayunCore.BayunEmployeeStatusPromoted;
         }
 
         BayunUtils.SecureStorage.putInt("employee_status", status);
@@ -1565,13 +1565,13 @@ class AuthSession {
     private void saveEncryptionMode(String modeValue) {
 
         if ("CBC".equals(modeValue)) {
-            BayunUtils.SecureStorage.putInt("default_encryption_mode", 0);
+            BayunUtils.SecureStorage.putInt("default_encryption_mode", BayunCore.ENCRYPTION_MODE_CBC);
 
         } else if ("ECB".equals(modeValue)) {
-            BayunUtils.SecureStorage.putInt("default_encryption_mode", 1);
+            BayunUtils.SecureStorage.putInt("default_encryption_mode", BayunCore.ENCRYPTION_MODE_ECB);
 
         } else if ("CBC-HMAC".equals(modeValue)) {
-            BayunUtils.SecureStorage.putInt("default_encryption_mode", 2);
+            BayunUtils.SecureStorage.putInt("default_encryption_mode", BayunCore.ENCRYPTION_MODE_CBC_HMAC);
         }
     }
 
@@ -1583,13 +1583,13 @@ class AuthSession {
     private void saveEncryptionPolicy(String policyValue) {
 
         if ("None".equals(policyValue)) {
-            BayunUtils.SecureStorage.putInt("default_encryption_policy", 0);
+            BayunUtils.SecureStorage.putInt("default_encryption_policy", BayunCore.ENCRYPTION_POLICY_NONE);
 
         } else if ("Company".equals(policyValue)) {
-            BayunUtils.SecureStorage.putInt("default_encryption_policy", 2);
+            BayunUtils.SecureStorage.putInt("default_encryption_policy", BayunCore.ENCRYPTION_POLICY_COMPANY);
 
         } else if ("Employee".equals(policyValue)) {
-            BayunUtils.SecureStorage.putInt("default_encryption_policy", 3);
+            BayunUtils.SecureStorage.putInt("default_encryption_policy", BayunCore.ENCRYPTION_POLICY_EMPLOYEE);
         }
     }
 

@@ -110,7 +110,7 @@ class BayunKeyManager {
 
     /**
      * The employee key is always wrapped for the employee's own public key. When employeeStatus()
-     * is 1, the company key and the admin private key are also wrapped for that key.
+     * is Admin, the company key and the admin private key are also wrapped for that key.
      */
     HashMap<String, String> getEmployeeKeyBundle() {
 
@@ -130,7 +130,7 @@ class BayunKeyManager {
         // the id check takes effect.
         if (!employeeId.isEmpty() && !empGroupKey.isEmpty()) {
 
-            if (BayunCore.employeeStatus() == 1) {
+            if (BayunCore.employeeStatus() == BayunCore.BayunEmployeeStatusAdmin) {
 
                 String adminKeyPlain = BayunUtils.SecureStorage.getString("adminPrivateKey");
 

@@ -14,7 +14,6 @@ final class CancelClickListener implements View.OnClickListener {
     private final EditText input;
 
     private CancelClickListener(AuthSession manager, Handler.Callback failure, EditText input) {
-        super();
         this.manager = manager;
         this.failure = failure;
         this.input = input;

@@ -8,7 +8,6 @@ final class CoreTaskRunnable implements Runnable {
     private static final CoreTaskRunnable INSTANCE = new CoreTaskRunnable();
 
     private CoreTaskRunnable() {
-        super();
     }
 
     @Override

@@ -12,7 +12,6 @@ final class ForwardingCallback implements Handler.Callback {
     private final Handler.Callback callback;
 
     private ForwardingCallback(AuthSession manager, Handler.Callback callback) {
-        super();
         this.manager = manager;
         this.callback = callback;
     }

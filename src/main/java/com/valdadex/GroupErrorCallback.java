@@ -10,7 +10,6 @@ final class GroupErrorCallback implements Handler.Callback {
     private final Handler.Callback callback;
 
     private GroupErrorCallback(Handler.Callback callback) {
-        super();
         this.callback = callback;
     }
 

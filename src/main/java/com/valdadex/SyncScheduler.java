@@ -50,8 +50,8 @@ class SyncScheduler {
     void scheduleSync() {
         // Stored values are doubles in minutes, truncated to long. Both default to
         // RetrofitDefaults.defaultTimeout when unset.
-        Long lastTime = Double.valueOf(BayunUtils.SecureStorage.getDouble("last_stats_sync_time", RetrofitDefaults.defaultTimeout)).longValue();
-        long syncTime = Double.valueOf(BayunUtils.SecureStorage.getDouble("synctime", RetrofitDefaults.defaultTimeout)).longValue();
+        long lastTime = (long) BayunUtils.SecureStorage.getDouble("last_stats_sync_time", RetrofitDefaults.defaultTimeout);
+        long syncTime = (long) BayunUtils.SecureStorage.getDouble("synctime", RetrofitDefaults.defaultTimeout);
         if(lastTime != 0) { // Checking last api call time
             long currentTime = System.currentTimeMillis();
             // Elapsed whole minutes, e.g. 125000 ms becomes 2.
@@ -91,7 +91,7 @@ class SyncScheduler {
         public void run() {
             // After each sync, the runnable reposts itself; a synctime of 0 stops the repeat.
             BayunCore.authManager.syncStatistics("");
-            long syncTime = Double.valueOf(BayunUtils.SecureStorage.getDouble("synctime", RetrofitDefaults.defaultTimeout)).longValue();
+            long syncTime = (long) BayunUtils.SecureStorage.getDouble("synctime", RetrofitDefaults.defaultTimeout);
             if(syncTime != 0){
                 mainHandler.postDelayed(syncRunnable,syncTime * 60 *1000);
             }

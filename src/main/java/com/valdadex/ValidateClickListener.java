@@ -15,7 +15,6 @@ final class ValidateClickListener implements View.OnClickListener {
     private final Handler.Callback failure;
 
     private ValidateClickListener(AuthSession manager, EditText input, Handler.Callback success, Handler.Callback failure) {
-        super();
         this.manager = manager;
         this.input = input;
         this.success = success;

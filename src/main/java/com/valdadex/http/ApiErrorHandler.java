@@ -2,6 +2,7 @@ package com.valdadex.http;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.valdadex.util.BayunPopup;
 
@@ -39,7 +40,7 @@ public class ApiErrorHandler implements ErrorHandler {
                 case 500: // Server Error
                     mainHandler.post(new Runnable() {
                         public void run() {
-                            BayunPopup.showMessage("Something unexpected happened on server.Please try again later.", 0);
+                            BayunPopup.showMessage("Something unexpected happened on server.Please try again later.", Toast.LENGTH_SHORT);
                         }
                     });
                     break;
@@ -48,21 +49,21 @@ public class ApiErrorHandler implements ErrorHandler {
                 case -1009: // No Internet Connection
                     mainHandler.post(new Runnable() {
                         public void run() {
-                            BayunPopup.showMessage("Internet connection appears to be offline.", 0);
+                            BayunPopup.showMessage("Internet connection appears to be offline.", Toast.LENGTH_SHORT);
                         }
                     });
                     break;
                 case -1001: // Timeout
                     mainHandler.post(new Runnable() {
                         public void run() {
-                            BayunPopup.showMessage("Sorry, we could not contact the server. Please try again.", 0);
+                            BayunPopup.showMessage("Sorry, we could not contact the server. Please try again.", Toast.LENGTH_SHORT);
                         }
                     });
                     break;
                 default:
                     mainHandler.post(new Runnable() {
                         public void run() {
-                            BayunPopup.showMessage("Could not connect to the server. Please try again.", 0);
+                            BayunPopup.showMessage("Could not connect to the server. Please try again.", Toast.LENGTH_SHORT);
                         }
                     });
             }
@@ -71,7 +72,7 @@ public class ApiErrorHandler implements ErrorHandler {
         {
             mainHandler.post(new Runnable() {
                 public void run() {
-                    BayunPopup.showMessage("Could not connect to the server. Please try again.", 0);
+                    BayunPopup.showMessage("Could not connect to the server. Please try again.", Toast.LENGTH_SHORT);
                 }
             });
         }
