@@ -42,7 +42,7 @@ public interface RestClient {
      */
     @FormUrlEncoded
     @POST("/validatePasscode")
-    void validatePasscode(@Field("userId") String appId,
+    void validatePasscode(@Field("userId") String userId,
                           @Field("authPasscodeHash") String authPasscodeHash,
                           Callback<Response> passcodeResponseCallback);
 
@@ -52,9 +52,9 @@ public interface RestClient {
      */
     @FormUrlEncoded
     @POST("/changePassword")
-    void changePassword(@Field("employeeAppId") String appId,
-                        @Field("oldKeyPasswordHash") String OldKeyPasswordHash,
-                        @Field("oldAuthPasswordHash") String OldPasswordHash,
+    void changePassword(@Field("employeeAppId") String employeeAppId,
+                        @Field("oldKeyPasswordHash") String oldKeyPasswordHash,
+                        @Field("oldAuthPasswordHash") String oldPasswordHash,
                         @Field("newKeyPasswordHash") String newKeyPasswordHash,
                         @Field("newAuthPasswordHash") String newPasswordHash,
                         @Field("encryptedEmployeeAppPrivateKey") String encryptedEmployeeAppPrivateKey,
