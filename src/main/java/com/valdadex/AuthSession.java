@@ -201,13 +201,13 @@ class AuthSession {
                     }
 
                     String encryptedAppKey = map.get("employeeAppPrivateKey");
-                    String userPrivateKey = map.get("userPrivateKey");
+                    String encryptedUserKey = map.get("userPrivateKey");
                     if (encryptedAppKey != null) {
                         BayunUtils.SecureStorage.putString("emploeeAppPrivateKey", encryptedAppKey);
                     }
 
-                    if (userPrivateKey != null) {
-                        BayunUtils.SecureStorage.putString("user_privateKey", userPrivateKey);
+                    if (encryptedUserKey != null) {
+                        BayunUtils.SecureStorage.putString("user_privateKey", encryptedUserKey);
                     }
 
                     isFirstUser = Boolean.parseBoolean(map.get("isFirstUser"));
@@ -236,7 +236,7 @@ class AuthSession {
                         }
                     } else {
                         if (encryptedAppKey != null && !encryptedAppKey.isEmpty()) {
-                            if (checkCredentials(encryptedAppKey, userPrivateKey, failure)) {
+                            if (checkCredentials(encryptedAppKey, encryptedUserKey, failure)) {
                                 if (firstSuccess != null) {
                                     firstSuccess.handleMessage(null);
                                 }

@@ -15,7 +15,6 @@ import com.valdadex.util.StringCipher;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -164,11 +163,7 @@ class CryptoHelper {
                 if(cipherMode == BayunCore.ENCRYPTION_MODE_CBC) {
                     iv = payload.getIv();
                 }
-                try {
-                    plaintext = AesHelper.decrypt(iv, encryptionKey.getBytes("UTF-8"), ciphertext, cipherMode);
-                } catch (UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException | IllegalBlockSizeException e) {
-                    throw new BayunException("BayunErrorDecryptionFailed");
-                }
+                plaintext = AesHelper.decrypt(iv, encryptionKey.getBytes("UTF-8"), ciphertext, cipherMode);
             }
         } catch (Exception e) {
             throw new BayunException("BayunErrorDecryptionFailed");
